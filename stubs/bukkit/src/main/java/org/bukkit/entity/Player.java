@@ -1,0 +1,39 @@
+package org.bukkit.entity;
+
+import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
+
+/**
+ * Stand-in for Bukkit's player, written for this project: what it is told and where it goes are
+ * printed on the server's console.
+ */
+public class Player implements CommandSender {
+	private final String name;
+	private final Server server;
+
+	public Player(String name, Server server) {
+		this.name = name;
+		this.server = server;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public boolean isOnline() {
+		return server.getPlayer(name) == this;
+	}
+
+	@Override
+	public void sendMessage(String message) {
+		if (isOnline()) {
+			server.print("[" + name + "] " + message);
+		}
+	}
+
+	public boolean teleport(Player destination) {
+		server.print(name + " teleported to " + destination.getName());
+		return true;
+	}
+}

@@ -1,0 +1,21 @@
+package org.bukkit.plugin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Bukkit's services manager, written for this project: one provider a service, the
+ * last registered.
+ */
+public class ServicesManager {
+	private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();
+
+	public <T> void register(Class<T> service, T provider) {
+		providers.put(service, new RegisteredServiceProvider<>(provider));
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+		return (RegisteredServiceProvider<T>) providers.get(service);
+	}
+}
