@@ -166,7 +166,7 @@ public class marriage extends JavaPlugin {
         PreparedStatement useDB = conn.prepareStatement("USE " + dbName);
         // One row per couple. HandleMarryAccept writes the accepting player to playerA and the
         // proposer to playerB.
-        PreparedStatement sampleQueryStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY AUTO_INCREMENT (id))");
+        PreparedStatement sampleQueryStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL AUTO_INCREMENT, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
         useDB.executeUpdate();
         useDB.close();
         sampleQueryStatement.executeUpdate();
@@ -274,10 +274,9 @@ public class marriage extends JavaPlugin {
     			sender.sendMessage( "/marry tphere - Teleport Married to you");
     			return true;
     		}
-    		// A console sender gets this message and then falls through to "Unknown command."
-    		// below.
     		if(player == null) {
     		    sender.sendMessage("this command can only be run by a player");
+    		    return true;
     		}
     		else {
     			// The subcommand keywords are tested before args[0] is treated as a name. A player
@@ -447,7 +446,7 @@ public class marriage extends JavaPlugin {
 	        	while(rs.next()) {
 	            	if(player.getName().equalsIgnoreCase(rs.getString(1))) {
 		                Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(2));
-		                if(Bukkit.getPlayer(otherPlayer.getName()).isOnline()) {
+		                if(otherPlayer != null) {
 		                	sender.sendMessage(ChatColor.GREEN + "Teleporting " + rs.getString(2) + " to you" + "...");
 		                	Bukkit.getPlayer(otherPlayer.getName()).teleport(player);
 		                	return true;
@@ -457,7 +456,7 @@ public class marriage extends JavaPlugin {
 		                }
 	            	} else if(player.getName().equalsIgnoreCase(rs.getString(2))) {
 		                Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(1));
-		                if(Bukkit.getPlayer(otherPlayer.getName()).isOnline()) {
+		                if(otherPlayer != null) {
 		                	sender.sendMessage(ChatColor.GREEN + "Teleporting " + rs.getString(1) + " to you" + "...");
 		                	Bukkit.getPlayer(otherPlayer.getName()).teleport(player);
 		                	return true;
@@ -478,7 +477,7 @@ public class marriage extends JavaPlugin {
 				String[] split = player1.split(";");
 				String p2 = split[1];
 		    	Player otherPlayer = Bukkit.getServer().getPlayer(p2);
-		    	if(Bukkit.getPlayer(otherPlayer.getName()).isOnline()) {
+		    	if(otherPlayer != null) {
 		    		sender.sendMessage(ChatColor.GREEN + "Teleporting " + p2 + " to you" + "...");
 		    		Bukkit.getPlayer(otherPlayer.getName()).teleport(player);
 		    		return true;
@@ -513,12 +512,16 @@ public class marriage extends JavaPlugin {
 	        	while(rs.next()) {
 	            	if(player.getName().equalsIgnoreCase(rs.getString(1))) {
 		                Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(2));
+		                if(otherPlayer == null) {
+		                	sender.sendMessage(ChatColor.GREEN + "Your partner is not online.");
+		                	return true;
+		                }
 		                sender.sendMessage(ChatColor.GREEN + "Teleporting to " + rs.getString(2) + "...");
 		                Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 		                return true;
 	            	} else if(player.getName().equalsIgnoreCase(rs.getString(2))) {
 		                Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(1));
-		                if(Bukkit.getPlayer(player.getName()).isOnline()) {
+		                if(otherPlayer != null) {
 		                	sender.sendMessage(ChatColor.GREEN + "Teleporting to " + rs.getString(1) + "...");
 		                	Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 		                	return true;
@@ -538,7 +541,7 @@ public class marriage extends JavaPlugin {
 				String[] split = player1.split(";");
 				String p2 = split[1];
 		    	Player otherPlayer = Bukkit.getServer().getPlayer(p2);
-		    	if(Bukkit.getPlayer(player.getName()).isOnline()) {
+		    	if(otherPlayer != null) {
 		    		sender.sendMessage(ChatColor.GREEN + "Teleporting to " + p2 + "...");
 		    		Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 		    		return true;
