@@ -129,6 +129,7 @@ public class marriage extends JavaPlugin
 			{
 				sender.sendMessage("/marry accept - Accept a Marriage");
 				sender.sendMessage("/marry deny - Deny a Marriage");
+				sender.sendMessage("/marry annul - Annuls a Marriage");
 				sender.sendMessage("/marry tp - Teleport to Married");
 				sender.sendMessage("/marry tphere - Teleport Married to you");
 				return true;
@@ -157,6 +158,10 @@ public class marriage extends JavaPlugin
 				{
 					return HandleMarryTPHere(sender);
 				}
+				else if (args[0].equalsIgnoreCase("annul"))
+				{
+					return HandleMarryAnnul(sender);
+				}
 				if (otherPlayer != null && otherPlayer.isOnline())
 				{
 					return HandleMarryRequest(player, otherPlayer, sender, args);
@@ -170,15 +175,76 @@ public class marriage extends JavaPlugin
 		}
 	}
 
+	public String GetPartner(CommandSender sender)
+	{
+		for (String coup : config.getStringList("Couples.Couple"))
+		{
+			String[] split = coup.split("\\.");
+			if (split.length > 1 && sender.getName().equals(split[0]))
+			{
+				return split[1];
+			}
+		}
+		return null;
+	}
+
+	public Player GetOnlinePartner(CommandSender sender)
+	{
+		String partner = GetPartner(sender);
+		if (partner == null)
+		{
+			sender.sendMessage(ChatColor.RED + "You are not Married.");
+			return null;
+		}
+		Player otherPlayer = Bukkit.getServer().getPlayer(partner);
+		if (otherPlayer == null)
+		{
+			sender.sendMessage(ChatColor.GREEN + "Your partner is not online.");
+		}
+		return otherPlayer;
+	}
+
 	public boolean HandleMarryTPHere(CommandSender sender)
 	{
-		sender.sendMessage("Not implementet yet.");
+		Player otherPlayer = GetOnlinePartner(sender);
+		if (otherPlayer != null)
+		{
+			sender.sendMessage(ChatColor.GREEN + "Teleporting " + otherPlayer.getName() + " to you...");
+			otherPlayer.teleport((Player) sender);
+		}
 		return true;
 	}
 
 	public boolean HandleMarryTP(CommandSender sender)
 	{
-		sender.sendMessage("Not implementet yet.");
+		Player otherPlayer = GetOnlinePartner(sender);
+		if (otherPlayer != null)
+		{
+			sender.sendMessage(ChatColor.GREEN + "Teleporting to " + otherPlayer.getName() + "...");
+			((Player) sender).teleport(otherPlayer);
+		}
+		return true;
+	}
+
+	public boolean HandleMarryAnnul(CommandSender sender)
+	{
+		String partner = GetPartner(sender);
+		if (partner == null)
+		{
+			sender.sendMessage(ChatColor.RED + "You are not Married.");
+			return true;
+		}
+		List<String> couples = config.getStringList("Couples.Couple");
+		couples.remove(sender.getName() + "." + partner);
+		couples.remove(partner + "." + sender.getName());
+		config.set("Couples.Couple", couples);
+		saveYamls();
+		Player otherPlayer = Bukkit.getServer().getPlayer(partner);
+		if (otherPlayer != null)
+		{
+			otherPlayer.sendMessage(ChatColor.GREEN + sender.getName() + " annuled the marriage.");
+		}
+		sender.sendMessage(ChatColor.GREEN + "You are now Single!");
 		return true;
 	}
 
@@ -218,8 +284,10 @@ public class marriage extends JavaPlugin
 			return true;
 		}
 		plThatSendMarryReq.sendMessage(plThatGetMarryReq.getName() + " accepted your marriage!");
-		config.getStringList("Couples.Couple").add(plThatSendMarryReq.getName() + "." + plThatGetMarryReq.getName());
-		config.getStringList("Couples.Couple").add(plThatGetMarryReq.getName() + "." + plThatSendMarryReq.getName());
+		List<String> couples = config.getStringList("Couples.Couple");
+		couples.add(plThatSendMarryReq.getName() + "." + plThatGetMarryReq.getName());
+		couples.add(plThatGetMarryReq.getName() + "." + plThatSendMarryReq.getName());
+		config.set("Couples.Couple", couples);
 		
 		saveYamls();
 		
