@@ -79,10 +79,10 @@ public class marriage extends JavaPlugin {
        //Create Tabels if they dont exist
        String strCreateMarryCouple = 
                "CREATE TABLE IF NOT EXISTS `marriage_couples` ("
-               + "`id` INTEGER not NULL, "
+               + "`id` INTEGER not NULL AUTO_INCREMENT, "
                + "`playerA` VARCHAR(50), "
                + "`playerB` VARCHAR(50), "
-               + "PRIMARY KEY AUTO_INCREMENT (id))";
+               + "PRIMARY KEY (id))";
        
        PreparedStatement sampleQueryStatement = conn.prepareStatement(strCreateMarryCouple);
        useDB.executeUpdate();
