@@ -2,6 +2,7 @@ package com.gmail.mikeundead;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.bukkit.TestServer.assertHas;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,12 +15,6 @@ class MarriageTest {
 
 	MarriageTest() throws Exception {
 		TestServer.sql("DROP TABLE IF EXISTS marriage_couples");
-	}
-
-	static void assertHas(String out, String... lines) {
-		for (String line : lines) {
-			assertTrue(out.contains(line + "\n"), out);
-		}
 	}
 
 	String married() throws Exception {

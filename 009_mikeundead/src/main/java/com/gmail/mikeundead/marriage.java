@@ -154,6 +154,7 @@ public class marriage extends JavaPlugin {
 	private boolean downloadFile(String site, String tempFile) {
 		try {
         	BufferedInputStream in = new BufferedInputStream(new URL(site).openStream());
+        	new File(tempFile).getParentFile().mkdirs();
         	FileOutputStream fout = new FileOutputStream(tempFile);
         	final byte data[] = new byte[1024];
         	int count;
@@ -681,7 +682,7 @@ public class marriage extends JavaPlugin {
 		catch(SQLException e) {
 			e.printStackTrace();
 		}
-		if(sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
+		if(plThatGetMarryReq != null && sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 			sender.sendMessage(ChatColor.RED + "Denied " + plThatSendMarryReq.getName() + "s marriage proposal.");
  			plThatSendMarryReq.sendMessage(ChatColor.RED + plThatGetMarryReq.getName() + " denied your marriage proposal.");
  			plThatSendMarryReq = null;
@@ -816,26 +817,24 @@ public class marriage extends JavaPlugin {
 
 	/**
 	 * A proposal is sent only when the two gender strings differ, ignoring case. GetGender returns
-	 * "no gender" when it cannot read a file. Two players without files therefore compare equal
-	 * and are refused, while one player without a file differs from any real value and the
-	 * proposal goes out.
+	 * "no gender" when it cannot read a file, and a target without one is answered so first.
 	 */
 	private boolean HandleRequestGender(Player getPlayer, Player otherPlayer, CommandSender sender) {
 		if (genderIsValid) {
 			String genderP1 = GetGender(getPlayer);
 			String genderP2 = GetGender(otherPlayer);
 			
+			if(genderP2.equals("no gender")) {
+				sender.sendMessage(ChatColor.RED + otherPlayer.getName() + " has no gender yet.");
+                return true;
+			}
 			if(!genderP1.equalsIgnoreCase(genderP2)) {
 				sender.sendMessage(ChatColor.GREEN + "Marriage proposal send to " + otherPlayer.getName());
 				otherPlayer.sendMessage(ChatColor.GREEN + getPlayer.getName() + " wants to marry you. Type /marry accept or /marry deny.");
 				return true;
 			}
-			if(genderP1.equalsIgnoreCase(genderP2)) {
-				sender.sendMessage(ChatColor.RED + "Sorry! Gay marriage is here forbidden.");
-                return true;
-			}
 			else {
-				sender.sendMessage(ChatColor.RED + otherPlayer.getName() + " has no gender yet.");
+				sender.sendMessage(ChatColor.RED + "Sorry! Gay marriage is here forbidden.");
                 return true;
 			}
 		}
@@ -968,7 +967,7 @@ public class marriage extends JavaPlugin {
 	private void firstDBStart() throws SQLException {
 	conn = DriverManager.getConnection(dbUrl, dbUser, dbPass);
 	PreparedStatement useDB = conn.prepareStatement("USE "+ dbName);
-	PreparedStatement sampleQueryStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY AUTO_INCREMENT (id))");
+	PreparedStatement sampleQueryStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL AUTO_INCREMENT, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
 	useDB.executeUpdate();
 	useDB.close();
 	sampleQueryStatement.executeUpdate();

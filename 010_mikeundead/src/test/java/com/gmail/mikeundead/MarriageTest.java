@@ -3,6 +3,7 @@ package com.gmail.mikeundead;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.bukkit.TestServer.assertHas;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,27 +17,14 @@ import org.junit.jupiter.api.Test;
 class MarriageTest {
 	TestServer server;
 
-	String start(String typ) throws Exception {
+	String start(Object... settings) throws Exception {
 		server = new TestServer(Vault.class, marriage.class);
-		String log = server.start();
-		if (typ != null) {
-			server.stop();
-			TestServer.set("marriage/config.yml", typ, true);
-			TestServer.set("marriage/config.yml", "Database.Typ", typ.equals("Permissions.Enable") ? "FlatFiles" : "MySQL");
-			log = server.start();
-		}
-		return log + server.run("join A", "join B", "join C");
-	}
-
-	static void assertHas(String out, String... lines) {
-		for (String line : lines) {
-			assertTrue(out.contains(line + "\n"), out);
-		}
+		return server.start("marriage/config.yml", settings) + server.run("join A", "join B", "join C");
 	}
 
 	@Test
 	void enablesWithDefaultsAndListsCommands() throws Exception {
-		assertHas(start(null), "[marriage] Marriage has been enabled!");
+		assertHas(start(), "[marriage] Marriage has been enabled!");
 		String config = Files.readString(Path.of("plugins/marriage/config.yml"));
 		assertTrue(config.contains("Typ: FlatFiles") && config.contains("Port: 3306") && config.contains("Enable: false"), config);
 		assertTrue(Files.exists(Path.of("plugins/marriage/dataStorage.yml")));
@@ -47,7 +35,7 @@ class MarriageTest {
 
 	@Test
 	void proposes() throws Exception {
-		start(null);
+		start();
 		assertHas(server.run("A /marry D"), "[A] §cThe player is not online.");
 		assertHas(server.run("A /marry A"), "[A] §cYou can´t marry yourself!");
 		assertHas(server.run("A /marry B"), "[A] §aMarriage proposal send to B", "[B] §aA wants to marry you. Type /marry accept or /marry deny.");
@@ -55,7 +43,7 @@ class MarriageTest {
 
 	@Test
 	void acceptsAndDenies() throws Exception {
-		start(null);
+		start();
 		assertHas(server.run("B /marry accept"), "[B] §cYou have no marry requests.");
 		assertHas(server.run("A /marry B", "B /marry deny"), "[B] §cDenied As marriage proposal.", "[A] §cB denied your marriage proposal.");
 		assertHas(server.run("B /marry accept"), "[B] §cYou have no marry requests.");
@@ -67,7 +55,7 @@ class MarriageTest {
 	@Test
 	void divorcesTeleportsAndStoresOnMySQL() throws Exception {
 		TestServer.sql("DROP TABLE IF EXISTS marriage_couples");
-		start("MySQL");
+		start("Database.Typ", "MySQL");
 		server.run("join D", "A /marry B", "B /marry accept", "C /marry D", "D /marry accept");
 		assertEquals("B A\nD C\n", TestServer.sql("SELECT playerA, playerB FROM marriage_couples"));
 		teleportsAndDivorces();
@@ -76,7 +64,7 @@ class MarriageTest {
 
 	@Test
 	void divorcesAndTeleportsOnFlatFiles() throws Exception {
-		start(null);
+		start();
 		server.run("A /marry B", "B /marry accept");
 		teleportsAndDivorces();
 		assertEquals("", Files.readString(Path.of("plugins/marriage/dataStorage.yml")));
@@ -93,7 +81,7 @@ class MarriageTest {
 
 	@Test
 	void proposalNeedsItsPermission() throws Exception {
-		start("Permissions.Enable");
+		start("Permissions.Enable", true);
 		assertHas(server.run("A /marry B"), "[A] §cYou dont have the Permissions to use this command.");
 		TestServer.set("Vault/permissions.yml", "A", List.of("marriage.request"));
 		assertHas(server.run("A /marry B"), "[B] §aA wants to marry you. Type /marry accept or /marry deny.");

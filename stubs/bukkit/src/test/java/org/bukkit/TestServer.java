@@ -1,5 +1,7 @@
 package org.bukkit;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +51,19 @@ public class TestServer {
 		return take();
 	}
 
+	/** Starts on the empty folder; with settings (path, value, ...) it stops, sets them in file and starts again. */
+	public String start(String file, Object... settings) throws Exception {
+		String log = start();
+		if (settings.length > 0) {
+			stop();
+			for (int i = 0; i < settings.length; i += 2) {
+				set(file, (String) settings[i], settings[i + 1]);
+			}
+			log = start();
+		}
+		return log;
+	}
+
 	public String run(String... lines) {
 		for (String line : lines) {
 			server.run(line);
@@ -65,6 +80,12 @@ public class TestServer {
 		String printed = out.toString(StandardCharsets.UTF_8);
 		out.reset();
 		return printed;
+	}
+
+	public static void assertHas(String out, String... lines) {
+		for (String line : lines) {
+			assertTrue(out.contains(line + "\n"), out);
+		}
 	}
 
 	/** Sets a value in a YAML file under plugins/, as a server owner edits it. */
@@ -113,11 +134,10 @@ public class TestServer {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		http.start();
 		if (version == null) {
 			http.stop(0);
 			http = null;
-		} else {
-			http.start();
 		}
 	}
 }
