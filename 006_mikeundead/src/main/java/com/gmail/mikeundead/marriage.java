@@ -136,17 +136,25 @@ public class marriage extends JavaPlugin implements Listener {
 					if (player.getName().equalsIgnoreCase(rs.getString(1))) {
 						Player otherPlayer = Bukkit.getServer().getPlayer(
 								rs.getString(2));
-						otherPlayer.sendMessage(ChatColor.GREEN
-								+ eventPartnerCameOn);
-						player.sendMessage(ChatColor.GREEN + eventPartnerIsOn);
+						if (otherPlayer != null) {
+							otherPlayer.sendMessage(ChatColor.GREEN
+									+ eventPartnerCameOn);
+							player.sendMessage(ChatColor.GREEN + eventPartnerIsOn);
+						} else {
+							player.sendMessage(ChatColor.GREEN + eventPartnerIsOff);
+						}
 						return;
 					}
 					if (player.getName().equalsIgnoreCase(rs.getString(2))) {
 						Player otherPlayer = Bukkit.getServer().getPlayer(
 								rs.getString(1));
-						otherPlayer.sendMessage(ChatColor.GREEN
-								+ eventPartnerCameOn);
-						player.sendMessage(ChatColor.GREEN + eventPartnerIsOn);
+						if (otherPlayer != null) {
+							otherPlayer.sendMessage(ChatColor.GREEN
+									+ eventPartnerCameOn);
+							player.sendMessage(ChatColor.GREEN + eventPartnerIsOn);
+						} else {
+							player.sendMessage(ChatColor.GREEN + eventPartnerIsOff);
+						}
 						return;
 					}
 				}
@@ -189,15 +197,19 @@ public class marriage extends JavaPlugin implements Listener {
 					if (player.getName().equalsIgnoreCase(rs.getString(1))) {
 						Player otherPlayer = Bukkit.getServer().getPlayer(
 								rs.getString(2));
-						otherPlayer.sendMessage(ChatColor.GREEN
-								+ eventPartnerGoneOff);
+						if (otherPlayer != null) {
+							otherPlayer.sendMessage(ChatColor.GREEN
+									+ eventPartnerGoneOff);
+						}
 						return;
 					}
 					if (player.getName().equalsIgnoreCase(rs.getString(2))) {
 						Player otherPlayer = Bukkit.getServer().getPlayer(
 								rs.getString(1));
-						otherPlayer.sendMessage(ChatColor.GREEN
-								+ eventPartnerGoneOff);
+						if (otherPlayer != null) {
+							otherPlayer.sendMessage(ChatColor.GREEN
+									+ eventPartnerGoneOff);
+						}
 						return;
 					}
 				}
@@ -494,9 +506,8 @@ public class marriage extends JavaPlugin implements Listener {
 						sender.sendMessage(String.format(ChatColor.GREEN
 								+ moneyPaid, econ.format(r.amount),
 								econ.format(r.balance)));
-						// This branch sends its own fixed text instead of marriageTeleport.
-						sender.sendMessage(ChatColor.GREEN + "Teleporting to "
-								+ p2 + "...");
+						String message = marriageTeleport.replaceFirst("<Playername>", p2);
+						sender.sendMessage(ChatColor.GREEN + message);
 						Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 						return true;
 					} else {
@@ -608,7 +619,7 @@ public class marriage extends JavaPlugin implements Listener {
 			// With no pending proposal these fields are null. The NullPointerException reaches the
 			// catch and reports errorNoMessages. The requester must have no entry of their own.
 			String player1 = flatfileconfig.getString(plThatSendMarryReq.getName());
-			if (player1 == null && sender.getName() != plThatSendMarryReq.getName()) {
+			if (player1 == null && sender.getName() != plThatSendMarryReq.getName() && sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 				flatfileconfig.set(plThatSendMarryReq.getName(),
 						plThatSendMarryReq.getName() + ";" + plThatGetMarryReq.getName());
 				flatfileconfig.set(plThatGetMarryReq.getName(),
@@ -720,7 +731,7 @@ public class marriage extends JavaPlugin implements Listener {
 		}
 		// Only the player the proposal was addressed to may deny. Both pending fields are cleared
 		// afterwards.
-		if (sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
+		if (plThatGetMarryReq != null && sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 			String message = marriageDenySender.replaceFirst("<Playername>", plThatSendMarryReq.getName());
 			String otherMessage = marriageDenyReceiver.replaceFirst("<Playername>", plThatGetMarryReq.getName());
 			sender.sendMessage(ChatColor.RED + message);
@@ -737,7 +748,7 @@ public class marriage extends JavaPlugin implements Listener {
 	private boolean HandleDenyFlatFiles(CommandSender sender) {
 		try {
 			String player1 = flatfileconfig.getString(sender.getName());
-			if (player1 == null && sender.getName() != plThatSendMarryReq.getName()) {
+			if (player1 == null && sender.getName() != plThatSendMarryReq.getName() && sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 				String message = marriageDenySender.replaceFirst("<Playername>", plThatSendMarryReq.getName());
 				String otherMessage = marriageDenyReceiver.replaceFirst("<Playername>", plThatGetMarryReq.getName());
 				sender.sendMessage(ChatColor.RED + message);
@@ -861,22 +872,20 @@ public class marriage extends JavaPlugin implements Listener {
 	
 	private boolean HandleRequestGender(Player player, Player otherPlayer, CommandSender sender) {
 		if (genderIsValid) {
-			// Two players without a gender file both yield "no gender". That compares equal and
-			// takes the errorGayMarriage branch.
 			String genderP1 = GetGender(player);
 			String genderP2 = GetGender(otherPlayer);
-			if (!genderP1.equalsIgnoreCase(genderP2)) {
+			if (genderP2.equals("no gender")) {
+				String message = errorNoGender.replaceFirst("<Playername>", otherPlayer.getName());
+				sender.sendMessage(ChatColor.RED + message);
+				return true;
+			} else if (!genderP1.equalsIgnoreCase(genderP2)) {
 				String senderMessage = marriageRequestSender.replaceFirst("<Playername>", otherPlayer.getName());
 				String receiverMessage = marriageRequestReceiver.replaceFirst("<Playername>", player.getName());
 				sender.sendMessage(ChatColor.GREEN + senderMessage);
 				otherPlayer.sendMessage(ChatColor.GREEN + receiverMessage);
 				return true;
-			} else if (genderP1.equalsIgnoreCase(genderP2)) {
-				sender.sendMessage(ChatColor.RED + errorGayMarriage);
-				return true;
 			} else {
-				String message = errorNoGender.replaceFirst("<Playername>", otherPlayer.getName());
-				sender.sendMessage(ChatColor.RED + message);
+				sender.sendMessage(ChatColor.RED + errorGayMarriage);
 				return true;
 			}
 		} else if (!genderIsValid) {
@@ -1080,17 +1089,17 @@ public class marriage extends JavaPlugin implements Listener {
 			messageConfig = new YamlConfiguration();
 			messageConfig = new YamlConfiguration();
 			messageConfig.set("Messages.Accept.Sender",
-					"<Playername> accepted your marriage proposal.");
-			messageConfig.set("Messages.Accept.Receiver",
 					"You accepted <Playername>s marriage proposal.");
+			messageConfig.set("Messages.Accept.Receiver",
+					"<Playername> accepted your marriage proposal.");
 			messageConfig.set("Messages.Request.Sender", "Marriage proposal send to <Playername>");
 			// The key is spelled "Receiever" here and in localization. Both must change together,
 			// or the proposal text for the receiver is lost.
 			messageConfig.set("Messages.Request.Receiever", "<Playername> wants to marry you. Type /marry accept or /marry deny.");
 			messageConfig.set("Messages.Deny.Sender",
-					"<Playername> denied your marriage proposal.");
-			messageConfig.set("Messages.Deny.Receiver",
 					"You denied <Playername>s marriage proposal.");
+			messageConfig.set("Messages.Deny.Receiver",
+					"<Playername> denied your marriage proposal.");
 			messageConfig.set("Messages.Divorce.Sender", "You divorced your marriage with <Playername>.");
 			messageConfig.set("Messages.Divorce.Receiver", "<Playername> has divorced your marriage.");
 			messageConfig.set("Messages.Priest.Sender",	"You married <Playername> with <Playername>");
@@ -1228,7 +1237,7 @@ public class marriage extends JavaPlugin implements Listener {
 		PreparedStatement useDB = conn
 				.prepareStatement("USE " + dbName);
 		PreparedStatement sampleQueryStatement = conn
-				.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY AUTO_INCREMENT (id))");
+				.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL AUTO_INCREMENT, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
 
 		useDB.executeUpdate();
 		useDB.close();
@@ -1489,9 +1498,8 @@ public class marriage extends JavaPlugin implements Listener {
 	}
 	
 	/**
-	 * Runs first in onEnable, on the enabling thread, so startup waits for the download. On a
-	 * first start plugins/marriage may not exist yet. The write then fails, and only a log line
-	 * results. The last line of the downloaded file is compared with "1.4", ignoring case.
+	 * Runs first in onEnable, on the enabling thread, so startup waits for the download. The last
+	 * line of the downloaded file is compared with "1.4", ignoring case.
 	 */
 	private void checkForUpdate() {
 		log.info("Checking for new version.");
@@ -1541,6 +1549,7 @@ public class marriage extends JavaPlugin implements Listener {
 	private boolean downloadFile(String site, String tempFile) {
 		try {
 			BufferedInputStream in = new BufferedInputStream(new URL(site).openStream());
+			new File(tempFile).getParentFile().mkdirs();
 			FileOutputStream fout = new FileOutputStream(tempFile);
 
 			final byte data[] = new byte[1024];

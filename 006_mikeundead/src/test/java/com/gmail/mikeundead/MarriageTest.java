@@ -1,10 +1,13 @@
 package com.gmail.mikeundead;
 
+import static org.bukkit.TestServer.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.milkbowl.vault.Vault;
 
@@ -12,29 +15,120 @@ import org.bukkit.TestServer;
 import org.junit.jupiter.api.Test;
 
 class MarriageTest {
-	@Test
-	void enablesWithDefaultsAndListsCommands() throws Exception {
-		TestServer server = new TestServer(Vault.class, marriage.class);
-		assertTrue(server.start().contains("[marriage] Marriage has been enabled!"));
-		String config = Files.readString(Path.of("plugins/marriage/config.yml"));
-		assertTrue(config.contains("Typ: FlatFiles") && config.contains("Announcements: true"), config);
-		assertTrue(Files.exists(Path.of("plugins/marriage/dataStorage.yml")));
-		assertTrue(Files.readString(Path.of("plugins/marriage/messages.yml")).contains("Tp: Teleport to <Playername>..."));
-		String list = server.run("join A", "A /marry", "/marry");
-		assertTrue(list.contains("[A] §b/marry divorce§f - divorces a Marriage."), list);
-		assertTrue(list.contains("[console] §eMarriage v1.4 - commands"), list);
-		assertTrue(server.stop().contains("[marriage] Marriage has been disabled."));
+	TestServer server;
+
+	String start(Object... settings) throws Exception {
+		server = new TestServer(Vault.class, marriage.class);
+		return server.start("marriage/config.yml", settings) + server.run("join A", "join B", "join C");
+	}
+
+	static String couples() throws Exception {
+		return Files.readString(Path.of("plugins/marriage/dataStorage.yml"));
 	}
 
 	@Test
-	void createsTheTableOnMySQL() throws Exception {
-		TestServer server = new TestServer(marriage.class);
+	void enablesWithDefaultsAndListsCommands() throws Exception {
+		assertHas(start(), "[marriage] Marriage has been enabled!");
+		String config = Files.readString(Path.of("plugins/marriage/config.yml"));
+		assertTrue(config.contains("Typ: FlatFiles") && config.contains("Announcements: true"), config);
+		assertEquals("", couples());
+		assertTrue(Files.readString(Path.of("plugins/marriage/messages.yml")).contains("Tp: Teleport to <Playername>..."));
+		assertHas(server.run("A /marry", "/marry"), "[A] §b/marry divorce§f - divorces a Marriage.", "[console] §eMarriage v1.4 - commands");
+		assertHas(server.stop(), "[marriage] Marriage has been disabled.");
+	}
+
+	@Test
+	void checksForUpdatesOnAFirstStart() throws Exception {
+		for (String[] answer : new String[][] {{"1.4", "Plugin is up-2-date"}, {"1.3", "Plugin is outdated. Please update to the newest version."},
+				{null, "Couldnt download version info. Please try it again later."}}) {
+			TestServer.serveVersion(answer[0]);
+			assertHas(new TestServer(marriage.class).start(), "[marriage] " + answer[1]);
+		}
+	}
+
+	@Test
+	void proposesAcceptsDeniesAndLists() throws Exception {
+		start();
+		assertHas(server.run("A /marry D", "B /marry B", "B /marry accept"), "[A] §cThe player is not online.", "[B] §cYou cant marry yourself.",
+				"[B] §cYou have no requests");
+		assertHas(server.run("A /marry B", "C /marry accept", "B /marry deny"), "[A] §aMarriage proposal send to B",
+				"[B] §aA wants to marry you. Type /marry accept or /marry deny.", "[C] §cYou have no requests",
+				"[B] §cYou denied As marriage proposal.", "[A] §cB denied your marriage proposal.");
+		assertHas(server.run("B /marry accept", "A /marry B", "B /marry accept"), "[B] §cYou have no requests", "[B] §aYou accepted As marriage proposal.",
+				"[A] §aB accepted your marriage proposal.", "[broadcast] A is now married with B");
+		assertEquals("A: A;B\nB: B;A\n", couples());
+		assertHas(server.run("C /marry list", "A /marry C", "C /marry B"), "[C] §aA + B",
+				"[A] §cYou are already Married! Type /marry divorce to revoke your Marriage.", "[C] §cB is already Married!");
+	}
+
+	@Test
+	void teleportsDivorcesAndTellsWhoIsOnline() throws Exception {
+		start();
+		server.run("A /marry B", "B /marry accept");
+		assertHas(server.run("A /marry tp", "C /marry tp"), "[A] §aTeleport to B...", "A teleported to B", "[C] §cYou are not Married");
+		assertHas(server.run("quit B", "A /marry tp", "quit A", "join B"), "[A] §aYour partner has gone offline.", "[A] §aYour partner is not online.",
+				"[B] §aYour partner is not online.");
+		assertHas(server.run("join A"), "[A] §aYour partner is online.", "[B] §aYour partner has come online.");
+		assertHas(server.run("A /marry divorce", "A /marry divorce"), "[A] §aYou divorced your marriage with B.", "[B] §aA has divorced your marriage.",
+				"[A] §cYou are not Married");
+		assertEquals("", couples());
+	}
+
+	@Test
+	void priestMarriesTwoPlayers() throws Exception {
+		start("Permissions.Enable", true, "Marriage.Priest", true);
+		TestServer.set("Vault/permissions.yml", "A", List.of("marriage.request"));
+		TestServer.set("Vault/permissions.yml", "C", List.of("marriage.priest"));
+		assertHas(server.run("A /marry B", "C /marry"), "[A] Please visit the Priest to marry someone.",
+				"[C] §b/marry <Playername> <OtherPlayername>§f - Marry two Persons.");
+		assertHas(server.run("C /marry A B"), "[C] §aYou married B with A", "[A] §aThe Priest C has married you with B",
+				"[B] §aThe Priest C has married you with A");
+		assertEquals("A: A;B\nB: B;A\n", couples());
+	}
+
+	@Test
+	void chargesThroughVault() throws Exception {
+		start("Economy.Enable", true, "Marriage.Announcements", false);
+		TestServer.set("Vault/balances.yml", "A", 25.0);
+		String out = server.run("A /marry B", "B /marry accept", "A /marry tp");
+		assertHas(out, "[A] §cYou paid 10.00 and now have 15.00 left.", "[A] §aYou paid 10.00 and now have 5.00 left.", "[A] §aTeleport to B...");
+		assertFalse(out.contains("[broadcast]"));
+		assertHas(server.run("A /marry divorce"), "[A] §cYou have not enough money");
+		TestServer.set("Vault/balances.yml", "A", 10.0);
+		assertHas(server.run("A /marry divorce"), "[A] §cYou paid 10.00 and now have 0.00 left.", "[B] §aA has divorced your marriage.");
+		assertEquals("[A] §cYou have not enough money\n", server.run("A /marry C"));
+	}
+
+	@Test
+	void proposesOnlyToAnotherGender() throws Exception {
+		start("Gender.Enable", true);
+		Files.createDirectories(Path.of("plugins/Gender"));
+		Files.writeString(Path.of("plugins/Gender/A.yml"), "gender: male\n");
+		Files.writeString(Path.of("plugins/Gender/B.yml"), "gender: female\n");
+		Files.writeString(Path.of("plugins/Gender/C.yml"), "gender: male\n");
+		assertHas(server.run("A /marry C", "A /marry B"), "[A] §cSorry! Gay marriage is here forbidden.", "[B] §aA wants to marry you. Type /marry accept or /marry deny.");
+		assertHas(server.run("join D", "D /marry A", "A /marry D"), "[D] §aMarriage proposal send to A", "[A] §cD has no gender yet.");
+	}
+
+	@Test
+	void needsPermissions() throws Exception {
+		start("Permissions.Enable", true);
+		assertHas(server.run("A /marry tp", "A /marry list"), "[A] §cYou dont have permissions to use this command.");
+		assertHas(server.run("A /marry B", "A /marry divorce"), "[A] §cYou dont have the Permissions to use this command.");
+		TestServer.set("Vault/permissions.yml", "A", List.of("marriage.tp", "marriage.list", "marriage.request"));
+		assertHas(server.run("A /marry B", "A /marry tp", "A /marry divorce"), "[B] §aA wants to marry you. Type /marry accept or /marry deny.",
+				"[A] §cYou are not Married");
+	}
+
+	@Test
+	void keepsCouplesOnMySQL() throws Exception {
 		TestServer.sql("DROP TABLE IF EXISTS marriage_couples");
-		server.start();
-		server.stop();
-		TestServer.set("marriage/config.yml", "Database.Typ", "MySQL");
-		server.start();
-		assertEquals("marriage_couples\n", TestServer.sql("SHOW TABLES LIKE 'marriage_couples'"));
-		server.stop();
+		start("Database.Typ", "MySQL");
+		server.run("join D", "join E", "A /marry B", "B /marry accept", "C /marry D", "D /marry accept");
+		assertHas(server.run("A /marry list", "A /marry tp", "E /marry deny"), "[A] §aB + A", "[A] §aD + C", "A teleported to B", "[E] §cYou have no requests");
+		assertHas(server.run("quit B", "quit A", "join A"), "[A] §aYour partner has gone offline.", "[A] §aYour partner is not online.");
+		assertHas(server.run("join B"), "[B] §aYour partner is online.", "[A] §aYour partner has come online.");
+		assertHas(server.run("A /marry divorce"), "[A] §aYou divorced your marriage with B.", "[B] §aA has divorced your marriage.");
+		assertEquals("D C\n", TestServer.sql("SELECT playerA, playerB FROM marriage_couples"));
 	}
 }
