@@ -67,9 +67,9 @@ public class UpdateMe {
 	
 	private boolean DownloadFile(String site, String tempFile) {
 		try {
-			// Overwrites the previous version.txt; a missing plugins/SimpleGifts folder makes
-			// FileOutputStream throw, reported as failure.
+			// Overwrites the previous version.txt.
 			BufferedInputStream in = new BufferedInputStream(new URL(site).openStream());
+			new File(tempFile).getParentFile().mkdirs();
 	        FileOutputStream fout = new FileOutputStream(tempFile);
 	  
 	        

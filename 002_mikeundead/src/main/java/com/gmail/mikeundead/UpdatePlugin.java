@@ -23,8 +23,7 @@ public class UpdatePlugin {
 		simpleGifts.log.info("Checking for new version.");
 
 		String site = "http://downloads.example/bukkit/SimpleGifts/version.txt";
-		// Relative to the server's working directory; if the SimpleGifts folder is missing, the
-		// output stream cannot open and the check reports a failed download.
+		// Relative to the server's working directory.
 		String tempFile = "plugins" + File.separator + "SimpleGifts" + File.separator + "version.txt";
 		boolean isValid = DownloadFile(site, tempFile);
 
@@ -68,6 +67,7 @@ public class UpdatePlugin {
 	private boolean DownloadFile(String site, String tempFile) {
 		try {
 			BufferedInputStream in = new BufferedInputStream(new URL(site).openStream());
+			new File(tempFile).getParentFile().mkdirs();
 			FileOutputStream fout = new FileOutputStream(tempFile);
 
 			final byte data[] = new byte[1024];

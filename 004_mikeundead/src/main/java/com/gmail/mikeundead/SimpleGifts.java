@@ -7,11 +7,11 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class SimpleGifts extends JavaPlugin {
 	
 	Logger log;
-	SGCommandExecutor commandExecutor;
+	GiftCommand commandExecutor;
 	
 	@Override
 	public void onEnable() {
-		commandExecutor = new SGCommandExecutor(this);
+		commandExecutor = new GiftCommand(this);
 		// getCommand returns null unless "gift" is declared in plugin.yml.
 		getCommand("gift").setExecutor(commandExecutor);
 		log = this.getLogger();

@@ -68,6 +68,7 @@ public class UpdatePlugin {
 	private boolean DownloadFile(String site, String tempFile) {
 		try {
 			BufferedInputStream in = new BufferedInputStream(new URL(site).openStream());
+			new File(tempFile).getParentFile().mkdirs();
 			FileOutputStream fout = new FileOutputStream(tempFile);
 			byte data[] = new byte[1024];
 		    int count;

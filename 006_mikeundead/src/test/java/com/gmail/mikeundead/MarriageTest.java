@@ -39,11 +39,7 @@ class MarriageTest {
 
 	@Test
 	void checksForUpdatesOnAFirstStart() throws Exception {
-		for (String[] answer : new String[][] {{"1.4", "Plugin is up-2-date"}, {"1.3", "Plugin is outdated. Please update to the newest version."},
-				{null, "Couldnt download version info. Please try it again later."}}) {
-			TestServer.serveVersion(answer[0]);
-			assertHas(new TestServer(marriage.class).start(), "[marriage] " + answer[1]);
-		}
+		TestServer.assertChecksForUpdates(marriage.class, "marriage", "1.4");
 	}
 
 	@Test

@@ -13,11 +13,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockSpreadEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -34,6 +37,7 @@ public class Server {
 	private final Map<String, Player> players = new LinkedHashMap<>();
 	private final PluginManager pluginManager = new PluginManager(this, plugins);
 	private final ServicesManager servicesManager = new ServicesManager();
+	private final World world = new World();
 	private ClassLoader loader = Server.class.getClassLoader();
 	private final CommandSender console = new CommandSender() {
 		@Override
@@ -100,8 +104,16 @@ public class Server {
 		}
 	}
 
-	/** One console line: join NAME, quit NAME, NAME /COMMAND ARGS or /COMMAND ARGS. */
+	/** One console line, one of the words that README.md lists; a line it can't read is said so. */
 	public void run(String line) {
+		try {
+			read(line);
+		} catch (IllegalArgumentException e) {
+			print("Unknown console line: " + line);
+		}
+	}
+
+	private void read(String line) {
 		String[] words = line.trim().split(" +");
 		if (words[0].startsWith("/")) {
 			dispatch(console, line.trim().substring(1));
@@ -117,13 +129,33 @@ public class Server {
 			players.put(words[1].toLowerCase(), player);
 			print(words[1] + " joined the game");
 			pluginManager.callEvent(new PlayerJoinEvent(player));
-		} else if (words[0].equals("quit") && getPlayer(words[words.length - 1]) != null) {
+		} else if (words[0].equals("quit") && words.length == 2 && getPlayer(words[1]) != null) {
 			pluginManager.callEvent(new PlayerQuitEvent(getPlayer(words[1])));
 			players.remove(words[1].toLowerCase());
 			print(words[1] + " left the game");
+		} else if (words[0].equals("give") && words.length > 2 && getPlayer(words[1]) != null) {
+			Material type = Material.valueOf(words[2].toUpperCase());
+			getPlayer(words[1]).setItemInHand(new ItemStack(type, words.length > 3 ? Integer.parseInt(words[3]) : 1));
+			print(words[1] + " holds " + getPlayer(words[1]).getItemInHand());
+		} else if (words[0].equals("inv") && words.length == 2 && getPlayer(words[1]) != null) {
+			Player player = getPlayer(words[1]);
+			print(words[1] + " holds " + (player.getItemInHand() == null ? "nothing" : player.getItemInHand()) + " and has " + player.getInventory());
+		} else if (words[0].equals("set") && words.length == 5) {
+			block(words, 1).setType(Material.valueOf(words[4].toUpperCase()));
+		} else if (words[0].equals("spread") && words.length == 7) {
+			Block source = block(words, 1);
+			Block target = block(words, 4);
+			pluginManager.callEvent(new BlockSpreadEvent(target, source));
+			target.setType(source.getType());
+		} else if (words[0].equals("block") && words.length == 4) {
+			print(block(words, 1).toString());
 		} else if (!line.isBlank()) {
 			print("Unknown console line: " + line);
 		}
+	}
+
+	private Block block(String[] words, int from) {
+		return world.getBlockAt(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
 	}
 
 	private void dispatch(CommandSender sender, String text) {

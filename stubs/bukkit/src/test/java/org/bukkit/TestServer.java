@@ -88,6 +88,16 @@ public class TestServer {
 		}
 	}
 
+	/** Starts main on an empty folder for each answer of the update server: version, another one, none. */
+	public static void assertChecksForUpdates(Class<?> main, String name, String version) throws Exception {
+		String[][] answers = {{version, "Plugin is up-2-date"}, {version + ".9", "Plugin is outdated. Please update to the newest version."},
+			{null, "Couldnt download version info. Please try it again later."}};
+		for (String[] answer : answers) {
+			serveVersion(answer[0]);
+			assertHas(new TestServer(main).start(), "[" + name + "] " + answer[1]);
+		}
+	}
+
 	/** Sets a value in a YAML file under plugins/, as a server owner edits it. */
 	public static void set(String file, String path, Object value) throws IOException {
 		File yml = new File("plugins", file);

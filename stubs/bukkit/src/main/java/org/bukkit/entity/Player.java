@@ -2,6 +2,8 @@ package org.bukkit.entity;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 
 /**
  * Stand-in for Bukkit's player, written for this project: what it is told and where it goes are
@@ -10,6 +12,8 @@ import org.bukkit.command.CommandSender;
 public class Player implements CommandSender {
 	private final String name;
 	private final Server server;
+	private final PlayerInventory inventory = new PlayerInventory();
+	private ItemStack itemInHand;
 
 	public Player(String name, Server server) {
 		this.name = name;
@@ -35,5 +39,18 @@ public class Player implements CommandSender {
 	public boolean teleport(Player destination) {
 		server.print(name + " teleported to " + destination.getName());
 		return true;
+	}
+
+	public PlayerInventory getInventory() {
+		return inventory;
+	}
+
+	/** What the player holds, or null for an empty hand. */
+	public ItemStack getItemInHand() {
+		return itemInHand;
+	}
+
+	public void setItemInHand(ItemStack item) {
+		itemInHand = item;
 	}
 }
