@@ -84,6 +84,7 @@ public class Server {
 
 	public void enable() {
 		for (JavaPlugin plugin : plugins) {
+			print("[" + plugin.getName() + "] Enabling " + plugin.getName());
 			try {
 				plugin.onEnable();
 			} catch (Throwable e) {
@@ -95,6 +96,7 @@ public class Server {
 
 	public void disable() {
 		for (int i = plugins.size() - 1; i >= 0; i--) {
+			print("[" + plugins.get(i).getName() + "] Disabling " + plugins.get(i).getName());
 			try {
 				plugins.get(i).onDisable();
 			} catch (Throwable e) {
