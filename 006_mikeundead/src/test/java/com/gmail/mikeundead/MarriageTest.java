@@ -98,10 +98,9 @@ class MarriageTest {
 	@Test
 	void proposesOnlyToAnotherGender() throws Exception {
 		start("Gender.Enable", true);
-		Files.createDirectories(Path.of("plugins/Gender"));
-		Files.writeString(Path.of("plugins/Gender/A.yml"), "gender: male\n");
-		Files.writeString(Path.of("plugins/Gender/B.yml"), "gender: female\n");
-		Files.writeString(Path.of("plugins/Gender/C.yml"), "gender: male\n");
+		TestServer.set("Gender/A.yml", "gender", "male");
+		TestServer.set("Gender/B.yml", "gender", "female");
+		TestServer.set("Gender/C.yml", "gender", "male");
 		assertHas(server.run("A /marry C", "A /marry B"), "[A] §cSorry! Gay marriage is here forbidden.", "[B] §aA wants to marry you. Type /marry accept or /marry deny.");
 		assertHas(server.run("join D", "D /marry A", "A /marry D"), "[D] §aMarriage proposal send to A", "[A] §cD has no gender yet.");
 	}
