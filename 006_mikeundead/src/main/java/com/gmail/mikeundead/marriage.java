@@ -774,8 +774,7 @@ public class marriage extends JavaPlugin implements Listener {
 			return true;
 		} else if (!priestIsValid) {
 			// Only one proposal is pending for the whole server. Any new request overwrites these
-			// two fields before the checks below run. They are cleared only by a successful accept
-			// or deny.
+			// two fields before the checks below run. A refusal, an accept or a deny clears them.
 			plThatSendMarryReq = player;
 			plThatGetMarryReq = Bukkit.getServer().getPlayer(args[0]);
 			if (dbTyp.equalsIgnoreCase("MySQL")) {
@@ -802,12 +801,16 @@ public class marriage extends JavaPlugin implements Listener {
 						|| plThatGetMarryReq.getName().equalsIgnoreCase(rs.getString(1))
 						|| plThatGetMarryReq.getName().equalsIgnoreCase(rs.getString(2))) {
 					sender.sendMessage(ChatColor.RED + errorIsMarried);
+					plThatSendMarryReq = null;
+					plThatGetMarryReq = null;
 					return true;
 				}
 			}
 		}
 		if (sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 			sender.sendMessage(ChatColor.RED + errorSelfMarry);
+			plThatSendMarryReq = null;
+			plThatGetMarryReq = null;
 			return true;
 		} else {
 			// HandleRequestGender runs only when the withdrawal succeeded or economy is off. The
@@ -827,6 +830,8 @@ public class marriage extends JavaPlugin implements Listener {
 			String player1 = flatfileconfig.getString(plThatSendMarryReq.getName());
 			if (!player1.isEmpty()) {
 				sender.sendMessage(ChatColor.RED + errorIsMarried);
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			}
 		} catch (Exception e) {
@@ -836,12 +841,16 @@ public class marriage extends JavaPlugin implements Listener {
 			if (!player2.isEmpty()) {
 				String message = errorPlayerIsMarried.replaceFirst("<Playername>", otherPlayer.getName());
 				sender.sendMessage(ChatColor.RED + message);
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			}
 		} catch (Exception e) {
 		}
 		if (sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 			sender.sendMessage(ChatColor.RED + errorSelfMarry);
+			plThatSendMarryReq = null;
+			plThatGetMarryReq = null;
 			return true;
 		} else {
 			if (HandleRequestEconomy(player, sender)) {
@@ -864,6 +873,8 @@ public class marriage extends JavaPlugin implements Listener {
 				return true;
 			} else {
 				sender.sendMessage(String.format(ChatColor.RED + errorNotEnoughMoney));
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return false;
 			}
 		}
@@ -877,6 +888,8 @@ public class marriage extends JavaPlugin implements Listener {
 			if (genderP2.equals("no gender")) {
 				String message = errorNoGender.replaceFirst("<Playername>", otherPlayer.getName());
 				sender.sendMessage(ChatColor.RED + message);
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			} else if (!genderP1.equalsIgnoreCase(genderP2)) {
 				String senderMessage = marriageRequestSender.replaceFirst("<Playername>", otherPlayer.getName());
@@ -886,6 +899,8 @@ public class marriage extends JavaPlugin implements Listener {
 				return true;
 			} else {
 				sender.sendMessage(ChatColor.RED + errorGayMarriage);
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			}
 		} else if (!genderIsValid) {

@@ -53,8 +53,17 @@ class MarriageTest {
 		assertHas(server.run("B /marry accept", "A /marry B", "B /marry accept"), "[B] §cYou have no requests", "[B] §aYou accepted As marriage proposal.",
 				"[A] §aB accepted your marriage proposal.", "[broadcast] A is now married with B");
 		assertEquals("A: A;B\nB: B;A\n", couples());
-		assertHas(server.run("C /marry list", "A /marry C", "C /marry B"), "[C] §aA + B",
-				"[A] §cYou are already Married! Type /marry divorce to revoke your Marriage.", "[C] §cB is already Married!");
+		assertHas(server.run("C /marry list", "A /marry C"), "[C] §aA + B", "[A] §cYou are already Married! Type /marry divorce to revoke your Marriage.");
+	}
+
+	@Test
+	void leavesNoRefusedProposalToAccept() throws Exception {
+		start("Economy.Enable", true);
+		TestServer.set("Vault/balances.yml", "A", 10.0);
+		server.run("A /marry B", "B /marry accept", "join D");
+		assertHas(server.run("C /marry B", "B /marry accept", "C /marry D", "D /marry accept"), "[C] §cB is already Married!",
+				"[B] §cYou have no requests", "[C] §cYou have not enough money", "[D] §cYou have no requests");
+		assertEquals("A: A;B\nB: B;A\n", couples());
 	}
 
 	@Test
@@ -92,7 +101,6 @@ class MarriageTest {
 		assertHas(server.run("A /marry divorce"), "[A] §cYou have not enough money");
 		TestServer.set("Vault/balances.yml", "A", 10.0);
 		assertHas(server.run("A /marry divorce"), "[A] §cYou paid 10.00 and now have 0.00 left.", "[B] §aA has divorced your marriage.");
-		assertEquals("[A] §cYou have not enough money\n", server.run("A /marry C"));
 	}
 
 	@Test

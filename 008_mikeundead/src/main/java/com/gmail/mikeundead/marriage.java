@@ -388,6 +388,8 @@ public class marriage extends JavaPlugin {
                     
                     sender.sendMessage(ChatColor.RED 
                 + "You are already Married! Type /marry annul to revoke your Marriage."); 
+                    plThatSendMarryReq = null;
+                    plThatGetMarryReq = null;
                     return true;
                 } 
             }
@@ -396,6 +398,8 @@ public class marriage extends JavaPlugin {
         
         if(sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
              sender.sendMessage(ChatColor.RED + "You can´t marry yourself!");
+            plThatSendMarryReq = null;
+            plThatGetMarryReq = null;
             return true;
         } else {
             

@@ -41,6 +41,13 @@ class MarriageTest {
 	}
 
 	@Test
+	void leavesNoRefusedProposalToAccept() throws Exception {
+		married();
+		server.run("C /marry B", "B /marry accept", "C /marry C", "C /marry accept");
+		assertEquals("A B\n", TestServer.sql("SELECT playerA, playerB FROM marriage_couples"));
+	}
+
+	@Test
 	void denies() throws Exception {
 		server.start();
 		assertHas(server.run("join A", "join B", "A /marry B", "B /marry deny"), "[A] §cB denied your marriage!");

@@ -53,8 +53,8 @@ public class marriage extends JavaPlugin {
 	public Logger log;
 	/**
 	 * This and plThatSendMarryReq hold the single pending proposal. HandleMarryRequest overwrites
-	 * both before any check runs, so a later request replaces an earlier one even if the later one
-	 * is refused. Accept and deny clear both.
+	 * both before any check runs, so a later request replaces an earlier one. A refusal, accept
+	 * and deny clear both.
 	 */
 	public Player plThatGetMarryReq = null;
 	public Player plThatSendMarryReq = null;
@@ -748,12 +748,16 @@ public class marriage extends JavaPlugin {
 				if(plThatSendMarryReq.getName().equalsIgnoreCase(rs.getString(1)) || plThatSendMarryReq.getName().equalsIgnoreCase(rs.getString(2)) || 
 					plThatGetMarryReq.getName().equalsIgnoreCase(rs.getString(1)) || plThatGetMarryReq.getName().equalsIgnoreCase(rs.getString(2))) {
 	    			sender.sendMessage(ChatColor.RED + "You are already Married! Type /marry divorce to revoke your Marriage.");
+	    			plThatSendMarryReq = null;
+	    			plThatGetMarryReq = null;
 	                return true;
 	    		}
 			}
 		}
 		if(sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())){
 			sender.sendMessage(ChatColor.RED + "You can\u00b4t marry yourself!");
+			plThatSendMarryReq = null;
+			plThatGetMarryReq = null;
 			return true;
 		}
 		
@@ -771,6 +775,8 @@ public class marriage extends JavaPlugin {
 			// treats that as "not married" and continues.
 			if (!player1.isEmpty()) {
 				sender.sendMessage(ChatColor.RED + "You are already Married! Type /marry divorce to revoke your Marriage.");
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			}
 		}
@@ -779,12 +785,16 @@ public class marriage extends JavaPlugin {
 			String player2 = flatfileconfig.getString(otherPlayer.getName());
 			if (!player2.isEmpty()) {
 				sender.sendMessage(ChatColor.RED + otherPlayer.getName() + " is already Married!");
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			}
 		}
 		catch (Exception e) {}
 		if(sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())){
 			sender.sendMessage(ChatColor.RED + "You can\u00b4t marry yourself!");
+			plThatSendMarryReq = null;
+			plThatGetMarryReq = null;
 			return true;
 		}
 		
@@ -809,6 +819,8 @@ public class marriage extends JavaPlugin {
 			}
 			else {
 				sender.sendMessage(String.format(ChatColor.RED + "You don t have enough money to marry."));
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
                 return false;
 			}
 		}
@@ -826,6 +838,8 @@ public class marriage extends JavaPlugin {
 			
 			if(genderP2.equals("no gender")) {
 				sender.sendMessage(ChatColor.RED + otherPlayer.getName() + " has no gender yet.");
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
                 return true;
 			}
 			if(!genderP1.equalsIgnoreCase(genderP2)) {
@@ -835,6 +849,8 @@ public class marriage extends JavaPlugin {
 			}
 			else {
 				sender.sendMessage(ChatColor.RED + "Sorry! Gay marriage is here forbidden.");
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
                 return true;
 			}
 		}

@@ -46,7 +46,14 @@ class MarriageTest {
 				"[A] §cB denied your marriage proposal.");
 		assertHas(server.run("A /marry B", "B /marry accept", "C /marry list"), "[B] §aAccepted A marriage proposal.",
 				"[A] §aB accepted your marriage proposal.", "[C] §aA + B");
-		assertHas(server.run("C /marry A"), "[C] §cA is already Married!");
+	}
+
+	@Test
+	void leavesNoRefusedProposalToAccept() throws Exception {
+		start();
+		server.run("A /marry B", "B /marry accept");
+		assertHas(server.run("C /marry B", "B /marry accept"), "[C] §cB is already Married!", "[B] §cYou have no marry requests.");
+		assertEquals("A: A;B\nB: B;A\n", Files.readString(Path.of("plugins/marriage/dataStorage.yml")));
 	}
 
 	@Test

@@ -38,9 +38,8 @@ public class marriage extends JavaPlugin {
 	public static Permission perms = null;
 	public Logger log;
 	/**
-	 * The pending pair is set by every /marry <name> that reaches HandleMarryRequest, even one
-	 * that is then refused. A new proposal therefore replaces any earlier one, and accept or deny
-	 * clears both fields.
+	 * The pending pair is set by every /marry <name> that reaches HandleMarryRequest. A new
+	 * proposal therefore replaces any earlier one, and a refusal, accept or deny clears both fields.
 	 */
 	public Player plThatGetMarryReq = null;
 	public Player plThatSendMarryReq = null;
@@ -558,8 +557,7 @@ public class marriage extends JavaPlugin {
 	}
 
 	/**
-	 * The pending pair is recorded before any check, so a refused proposal still replaces the
-	 * previous one.
+	 * The pending pair is recorded before the checks, which read it; a refusal clears it again.
 	 */
 	public boolean HandleMarryRequest(Player player, Player otherPlayer, CommandSender sender, String[] args) throws SQLException {
 		plThatSendMarryReq = player;
@@ -579,6 +577,8 @@ public class marriage extends JavaPlugin {
 	            			plThatGetMarryReq.getName().equalsIgnoreCase(rs.getString(1)) ||
 	            			plThatGetMarryReq.getName().equalsIgnoreCase(rs.getString(2))) {
 	            		sender.sendMessage(ChatColor.RED + "You are already Married! Type /marry divorce to revoke your Marriage.");
+	            		plThatSendMarryReq = null;
+	            		plThatGetMarryReq = null;
 	                	return true;
 	            	}
 	            }
@@ -587,6 +587,8 @@ public class marriage extends JavaPlugin {
 	        // proposing to themselves gets the married message.
 	        if(sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 				sender.sendMessage(ChatColor.RED + "You can\u00b4t marry yourself!");
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			}
 	        sender.sendMessage(ChatColor.GREEN + "Marriage proposal send to " + otherPlayer.getName());
@@ -600,6 +602,8 @@ public class marriage extends JavaPlugin {
 				player1 = flatfileconfig.getString(plThatSendMarryReq.getName());
 				if(!player1.isEmpty()) {
 		    		sender.sendMessage(ChatColor.RED + "You are already Married! Type /marry divorce to revoke your Marriage.");
+		    		plThatSendMarryReq = null;
+		    		plThatGetMarryReq = null;
 		    		return true;
 		    	}
 			} catch (Exception e) {
@@ -610,6 +614,8 @@ public class marriage extends JavaPlugin {
 				player1 = flatfileconfig.getString(otherPlayer.getName());
 				if(!player1.isEmpty()) {
 		    		sender.sendMessage(ChatColor.RED + otherPlayer.getName() + " is already Married!");
+		    		plThatSendMarryReq = null;
+		    		plThatGetMarryReq = null;
 		    		return true;
 		    	}
 			} catch (Exception e) {
@@ -617,6 +623,8 @@ public class marriage extends JavaPlugin {
     		}
 	        if(sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
 				sender.sendMessage(ChatColor.RED + "You can\u00b4t marry yourself!");
+				plThatSendMarryReq = null;
+				plThatGetMarryReq = null;
 				return true;
 			}
 	        sender.sendMessage(ChatColor.GREEN + "Marriage proposal send to " + otherPlayer.getName());

@@ -53,6 +53,14 @@ class MarriageTest {
 	}
 
 	@Test
+	void leavesNoRefusedProposalToAccept() throws Exception {
+		start();
+		server.run("A /marry B", "B /marry accept");
+		assertHas(server.run("C /marry B", "B /marry accept"), "[C] §cB is already Married!", "[B] §cYou have no marry requests.");
+		assertEquals("A: A;B\nB: B;A\n", Files.readString(Path.of("plugins/marriage/dataStorage.yml")));
+	}
+
+	@Test
 	void divorcesTeleportsAndStoresOnMySQL() throws Exception {
 		TestServer.sql("DROP TABLE IF EXISTS marriage_couples");
 		start("Database.Typ", "MySQL");
