@@ -101,6 +101,13 @@ public class marriage extends JavaPlugin {
     @Override
     public void onDisable() {
         saveYamls();
+        if (conn != null) {
+            try {
+                conn.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        }
         log.info("Marriage has been disabled.");
     }
 
@@ -182,13 +189,13 @@ public class marriage extends JavaPlugin {
 
                     if (args[0].equalsIgnoreCase("accept")) {
                         try {
-                            return HandleMarryAccept(); } 
+                            return HandleMarryAccept(sender); } 
                         catch (SQLException e) {
                             e.printStackTrace();
                         }
                     } 
                     if (args[0].equalsIgnoreCase("deny")){
-                        return HandleMarryDeny();
+                        return HandleMarryDeny(sender);
                     }
                     if (args[0].equalsIgnoreCase("tp")){
                         try {
@@ -248,6 +255,7 @@ public class marriage extends JavaPlugin {
                     PreparedStatement prepareStatement = conn.prepareStatement(statement);
                     prepareStatement.setString(1, player.getName());
                     prepareStatement.execute();
+                    prepareStatement.close();
                     
                     Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(2));
                     if (otherPlayer != null) {
@@ -265,6 +273,7 @@ public class marriage extends JavaPlugin {
                     PreparedStatement prepareStatement = conn.prepareStatement(statement);
                     prepareStatement.setString(1, player.getName());
                     prepareStatement.execute();
+                    prepareStatement.close();
                     
                     Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(1));
                     if (otherPlayer != null) {
@@ -299,6 +308,10 @@ public class marriage extends JavaPlugin {
                 //Player is Married
                 if (player.getName().equalsIgnoreCase(rs.getString(1))) {
                     Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(2));
+                    if (otherPlayer == null) {
+                        sender.sendMessage(ChatColor.GREEN + "Your partner is not online.");
+                        return true;
+                    }
                     
                     //Messages
                     sender.sendMessage(ChatColor.GREEN 
@@ -309,6 +322,10 @@ public class marriage extends JavaPlugin {
                         
                 } else if (player.getName().equalsIgnoreCase(rs.getString(2))) {
                     Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(1));
+                    if (otherPlayer == null) {
+                        sender.sendMessage(ChatColor.GREEN + "Your partner is not online.");
+                        return true;
+                    }
 
                     //Messages
                     sender.sendMessage(ChatColor.GREEN 
@@ -341,6 +358,10 @@ public class marriage extends JavaPlugin {
                 //Player is Married
                 if (player.getName().equalsIgnoreCase(rs.getString(1))) {
                     Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(2));
+                    if (otherPlayer == null) {
+                        sender.sendMessage(ChatColor.GREEN + "Your partner is not online.");
+                        return true;
+                    }
                     
                     //Messages
                     sender.sendMessage(ChatColor.GREEN 
@@ -351,6 +372,10 @@ public class marriage extends JavaPlugin {
                         
                 } else if (player.getName().equalsIgnoreCase(rs.getString(2))) {
                     Player otherPlayer = Bukkit.getServer().getPlayer(rs.getString(1));
+                    if (otherPlayer == null) {
+                        sender.sendMessage(ChatColor.GREEN + "Your partner is not online.");
+                        return true;
+                    }
 
                     //Messages
                     sender.sendMessage(ChatColor.GREEN 
@@ -410,13 +435,18 @@ public class marriage extends JavaPlugin {
         }
     }
     
-    public boolean HandleMarryAccept() throws SQLException{
+    public boolean HandleMarryAccept(CommandSender sender) throws SQLException{
+        if (plThatGetMarryReq == null || !sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
+            sender.sendMessage(ChatColor.RED + "You have no marry requests.");
+            return true;
+        }
         try { 
            String statement = "INSERT INTO `marriage_couples` VALUES (`id`, ?, ?)";
            PreparedStatement prepareStatement = conn.prepareStatement(statement);
            prepareStatement.setString(1, plThatSendMarryReq.getName());
            prepareStatement.setString(2, plThatGetMarryReq.getName());
            prepareStatement.execute();
+           prepareStatement.close();
             
             plThatSendMarryReq.sendMessage(ChatColor.GREEN 
             + plThatGetMarryReq.getName() + " accepted your marriage!"); 
@@ -430,7 +460,11 @@ public class marriage extends JavaPlugin {
         return true;
     }
     
-    public boolean HandleMarryDeny() {
+    public boolean HandleMarryDeny(CommandSender sender) {
+        if (plThatGetMarryReq == null || !sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName())) {
+            sender.sendMessage(ChatColor.RED + "You have no requests to deny.");
+            return true;
+        }
         plThatSendMarryReq.sendMessage(ChatColor.RED 
         + plThatGetMarryReq.getName() + " denied your marriage!"); 
                     

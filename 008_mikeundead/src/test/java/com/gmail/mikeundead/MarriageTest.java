@@ -48,9 +48,11 @@ class MarriageTest {
 	}
 
 	@Test
-	void denies() throws Exception {
+	void deniesAndLetsOnlyTheAskedPlayerAnswer() throws Exception {
 		server.start();
-		assertHas(server.run("join A", "join B", "A /marry B", "B /marry deny"), "[A] §cB denied your marriage!");
+		assertHas(server.run("join A", "join B", "join C", "B /marry accept", "B /marry deny", "A /marry B", "C /marry accept", "C /marry deny"),
+				"[B] §cYou have no marry requests.", "[B] §cYou have no requests to deny.", "[C] §cYou have no marry requests.", "[C] §cYou have no requests to deny.");
+		assertHas(server.run("B /marry deny"), "[A] §cB denied your marriage!");
 		assertEquals("", TestServer.sql("SELECT playerA, playerB FROM marriage_couples"));
 	}
 
@@ -67,6 +69,7 @@ class MarriageTest {
 		assertHas(server.run("A /marry tp", "B /marry tp"), "[A] §aTeleporting to B...", "A teleported to B", "[B] §aTeleporting to A...", "B teleported to A");
 		assertHas(server.run("A /marry tphere", "B /marry tphere"), "[A] §aTeleporting B to you...", "B teleported to A", "[B] §aTeleporting A to you...", "A teleported to B");
 		assertHas(server.run("C /marry tp", "C /marry tphere"), "[C] §cYou are not Married.");
+		assertEquals("B left the game\n[A] §aYour partner is not online.\n[A] §aYour partner is not online.\n", server.run("quit B", "A /marry tp", "A /marry tphere"));
 	}
 
 	@Test
