@@ -144,11 +144,11 @@ public class marriage extends JavaPlugin
 				Player otherPlayer = Bukkit.getServer().getPlayer(args[0]);
 				if (args[0].equalsIgnoreCase("accept"))
 				{
-					return HandleMarryAccept();
+					return HandleMarryAccept(sender);
 				}
 				else if (args[0].equalsIgnoreCase("deny"))
 				{
-					return HandleMarryDeny();
+					return HandleMarryDeny(sender);
 				}
 				else if (args[0].equalsIgnoreCase("tp"))
 				{
@@ -262,7 +262,7 @@ public class marriage extends JavaPlugin
 			
 			split = coup.split("\\.");
 			
-			if (plThatSendMarryReq.getName().equals(split[0]) || (split.length > 1 && plThatSendMarryReq.getName().equals(split[1])))
+			if (plThatSendMarryReq.getName().equals(split[0]) || (split.length > 1 && plThatSendMarryReq.getName().equals(split[1])) || plThatGetMarryReq.getName().equals(split[0]))
 			{
 				plThatGetMarryReq = null;
 				plThatSendMarryReq = null;
@@ -276,10 +276,10 @@ public class marriage extends JavaPlugin
 		return true;
 	}
 
-	public boolean HandleMarryAccept()
+	public boolean HandleMarryAccept(CommandSender sender)
 	{
-		// No pending request
-		if (plThatSendMarryReq == null || plThatGetMarryReq == null)
+		// No pending request to the sender
+		if (plThatSendMarryReq == null || plThatGetMarryReq == null || !sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName()))
 		{
 			return true;
 		}
@@ -297,10 +297,10 @@ public class marriage extends JavaPlugin
 		return true;
 	}
 
-	public boolean HandleMarryDeny()
+	public boolean HandleMarryDeny(CommandSender sender)
 	{
-		// No pending request
-		if (plThatSendMarryReq == null || plThatGetMarryReq == null)
+		// No pending request to the sender
+		if (plThatSendMarryReq == null || plThatGetMarryReq == null || !sender.getName().equalsIgnoreCase(plThatGetMarryReq.getName()))
 		{
 			return true;
 		}

@@ -39,13 +39,17 @@ class MarriageTest {
 		assertHas(out, "[B] A wants to marry you. Type /marry accept or /marry deny.", "[A] B accepted your marriage!");
 		assertTrue(Files.readString(Path.of("plugins/marriage/config.yml")).contains("Couple:\n  - A.B\n  - B.A\n"));
 		assertHas(server.run("A /marry C"), "[A] §cYou are already Married! Type /marry annul to revoke your Marriage.");
+		assertHas(server.run("C /marry B", "B /marry accept"), "[C] §cYou are already Married! Type /marry annul to revoke your Marriage.");
+		assertFalse(Files.readString(Path.of("plugins/marriage/config.yml")).contains("B.C"));
 		assertHas(server.run("C /marry A B C"), "[C] §cToo many arguments!");
 	}
 
 	@Test
-	void denies() throws Exception {
+	void deniesAndLetsOnlyTheAskedPlayerAnswer() throws Exception {
 		server.start();
-		assertHas(server.run("join A", "join B", "A /marry B", "B /marry deny"), "[A] B denied your marriage!");
+		server.run("join A", "join B", "join C", "A /marry B");
+		assertEquals("", server.run("C /marry accept", "C /marry deny"));
+		assertHas(server.run("B /marry deny"), "[A] B denied your marriage!");
 		assertFalse(server.run("B /marry accept").contains("accepted"));
 	}
 
