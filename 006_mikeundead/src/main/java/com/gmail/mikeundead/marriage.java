@@ -344,10 +344,14 @@ public class marriage extends JavaPlugin implements Listener {
 
 	/**
 	 * Both keys are removed before the single save, so the file is never written with one side
-	 * only. With economy on, the withdrawal comes before the marriage lookup.
+	 * only. With economy on, an unmarried player is answered before any withdrawal.
 	 */
 	private boolean HandleDivorceFlatFiles(CommandSender sender, Player player) {
 		if (economyIsValid) {
+			if (flatfileconfig.getString(player.getName()) == null) {
+				sender.sendMessage(ChatColor.RED + errorNotMarried);
+				return true;
+			}
 			double money = config.getDouble("Economy.Divorce.Price");
 			EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 
@@ -408,6 +412,15 @@ public class marriage extends JavaPlugin implements Listener {
 
 	private boolean HandleDivorceMySQL(CommandSender sender, Player player) throws SQLException {
 		if (economyIsValid) {
+			ResultSet rs = executeStatement("SELECT playerA, playerB from marriage_couples");
+			boolean married = false;
+			while (rs.next()) {
+				married = married || player.getName().equalsIgnoreCase(rs.getString(1)) || player.getName().equalsIgnoreCase(rs.getString(2));
+			}
+			if (!married) {
+				sender.sendMessage(ChatColor.RED + errorNotMarried);
+				return true;
+			}
 			double money = config.getDouble("Economy.Divorce.Price");
 			EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 
@@ -1052,8 +1065,7 @@ public class marriage extends JavaPlugin implements Listener {
 			setupPermissions();
 		}
 		if (config.getBoolean("Economy.Enable")) {
-			economyIsValid = true;
-			setupEconomy();
+			economyIsValid = setupEconomy();
 		}
 		if (config.getBoolean("Gender.Enable")) {
 			genderIsValid = true;

@@ -47,7 +47,7 @@ class MarriageTest {
 		start();
 		assertHas(server.run("A /marry D", "B /marry B", "B /marry accept"), "[A] §cThe player is not online.", "[B] §cYou cant marry yourself.",
 				"[B] §cYou have no requests");
-		assertHas(server.run("A /marry B", "C /marry accept", "B /marry deny"), "[A] §aMarriage proposal send to B",
+		assertHas(server.run("A /marry B", "C /marry accept", "C /marry deny", "B /marry deny"), "[A] §aMarriage proposal send to B",
 				"[B] §aA wants to marry you. Type /marry accept or /marry deny.", "[C] §cYou have no requests",
 				"[B] §cYou denied As marriage proposal.", "[A] §cB denied your marriage proposal.");
 		assertHas(server.run("B /marry accept", "A /marry B", "B /marry accept"), "[B] §cYou have no requests", "[B] §aYou accepted As marriage proposal.",
@@ -101,6 +101,16 @@ class MarriageTest {
 		assertHas(server.run("A /marry divorce"), "[A] §cYou have not enough money");
 		TestServer.set("Vault/balances.yml", "A", 10.0);
 		assertHas(server.run("A /marry divorce"), "[A] §cYou paid 10.00 and now have 0.00 left.", "[B] §aA has divorced your marriage.");
+	}
+
+	@Test
+	void chargesNoDivorceFeeToTheUnmarried() throws Exception {
+		TestServer.sql("DROP TABLE IF EXISTS marriage_couples");
+		for (String typ : List.of("FlatFiles", "MySQL")) {
+			start("Economy.Enable", true, "Database.Typ", typ);
+			TestServer.set("Vault/balances.yml", "C", 10.0);
+			assertEquals("[C] §cYou are not Married\n", server.run("C /marry divorce"));
+		}
 	}
 
 	@Test

@@ -303,10 +303,14 @@ public class marriage extends JavaPlugin {
 
 	
 	/**
-	 * With the economy on, the divorce fee is withdrawn before the marriage is looked up.
+	 * With the economy on, an unmarried player is answered before the divorce fee is withdrawn.
 	 */
 	private boolean HandleDivorceFlatFiles(CommandSender sender, Player getPlayer) {
 		if (economyIsValid) {
+			if (flatfileconfig.getString(getPlayer.getName()) == null) {
+				sender.sendMessage(ChatColor.RED + "You are not married.");
+				return true;
+			}
 			double money = config.getDouble("Economy.Divorce.Price");
 			EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
 			if(r.transactionSuccess()) {
@@ -369,6 +373,15 @@ public class marriage extends JavaPlugin {
 	 */
 	private boolean HandleDivorceMySQL(CommandSender sender, Player getPlayer) throws SQLException {
 		if (economyIsValid) {
+			ResultSet rs = executeStatement("SELECT playerA, playerB from marriage_couples");
+			boolean married = false;
+			while (rs.next()) {
+				married = married || getPlayer.getName().equalsIgnoreCase(rs.getString(1)) || getPlayer.getName().equalsIgnoreCase(rs.getString(2));
+			}
+			if (!married) {
+				sender.sendMessage(ChatColor.RED + "You are not Married.");
+				return true;
+			}
 			double money = config.getDouble("Economy.Divorce.Price");
 			EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
 			
@@ -899,8 +912,7 @@ public class marriage extends JavaPlugin {
 		}
 		
 		if (config.getBoolean("Economy.Enable")) {
-			economyIsValid = true;
-			setupEconomy();
+			economyIsValid = setupEconomy();
 		}
 		
 		if (config.getBoolean("Gender.Enable")) {

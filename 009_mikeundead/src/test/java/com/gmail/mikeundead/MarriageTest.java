@@ -78,6 +78,16 @@ class MarriageTest {
 	}
 
 	@Test
+	void chargesNoDivorceFeeToTheUnmarried() throws Exception {
+		TestServer.sql("DROP TABLE IF EXISTS marriage_couples");
+		for (String[] typ : new String[][] {{"FlatFiles", "married"}, {"MySQL", "Married"}}) {
+			start("Economy.Enable", true, "Database.Typ", typ[0]);
+			TestServer.set("Vault/balances.yml", "C", 10.0);
+			assertEquals("[C] §cYou are not " + typ[1] + ".\n", server.run("C /marry divorce"));
+		}
+	}
+
+	@Test
 	void proposesOnlyToAnotherGender() throws Exception {
 		start("Gender.Enable", true);
 		TestServer.set("Gender/A.yml", "gender", "male");
