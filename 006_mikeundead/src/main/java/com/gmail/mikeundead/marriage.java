@@ -1114,7 +1114,6 @@ public class marriage extends JavaPlugin implements Listener {
 			message.getParentFile().mkdirs();
 			copy(getResource("messages.yml"), message);
 			messageConfig = new YamlConfiguration();
-			messageConfig = new YamlConfiguration();
 			messageConfig.set("Messages.Accept.Sender",
 					"You accepted <Playername>s marriage proposal.");
 			messageConfig.set("Messages.Accept.Receiver",
