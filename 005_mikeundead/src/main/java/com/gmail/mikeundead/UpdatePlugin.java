@@ -23,11 +23,7 @@ public class UpdatePlugin {
 		String site = "http://updates.example/PvPTitles/version.txt";
         // The path is relative to the working directory, and an existing file there is
         // overwritten.
-        String tempFile = new StringBuilder()
-        	.append("plugins").append(File.separator)
-        	.append("PvPTitles").append(File.separator)
-        	.append("version.txt")
-        	.toString();
+        String tempFile = "plugins" + File.separator + "PvPTitles" + File.separator + "version.txt";
         boolean isValid = DownloadFile(site, tempFile);
         if (isValid) {
         	String latest = GetVersion(tempFile);
@@ -51,14 +47,14 @@ public class UpdatePlugin {
 			BufferedReader br = new BufferedReader(new InputStreamReader(input));
 			String line;
 			// An empty file returns "", which never equals the current version.
-			String line2 ="";
+			String version = "";
 			// the last line of the file holds the version
 			while ((line = br.readLine()) != null) {
-				line2 = line;
+				version = line;
 			}
 			input.close();
 			br.close();
-			return line2;
+			return version;
 		} catch (Exception e) {
 			// An unreadable file yields null instead of a version string.
 			return null;
