@@ -987,8 +987,8 @@ public class marriage extends JavaPlugin implements Listener {
 		Player player = Bukkit.getServer().getPlayer(args[0]);
 		Player otherPlayer = Bukkit.getServer().getPlayer(args[1]);
 		try {
-			String getPlayer = flatfileconfig.getString(player.getName());
-			if (!getPlayer.isEmpty()) {
+			String player1 = flatfileconfig.getString(player.getName());
+			if (!player1.isEmpty()) {
 				String message = errorPlayerIsMarried.replaceFirst("<Playername>", player.getName());
 				sender.sendMessage(ChatColor.RED + message);
 				return true;
@@ -996,8 +996,8 @@ public class marriage extends JavaPlugin implements Listener {
 		} catch (Exception e) {
 		}
 		try {
-			String getOtherPlayer = flatfileconfig.getString(otherPlayer.getName());
-			if (!getOtherPlayer.isEmpty()) {
+			String player2 = flatfileconfig.getString(otherPlayer.getName());
+			if (!player2.isEmpty()) {
 				String message = errorPlayerIsMarried.replaceFirst("<Playername>", otherPlayer.getName());
 				sender.sendMessage(ChatColor.RED + message);
 				return true;
@@ -1048,8 +1048,7 @@ public class marriage extends JavaPlugin implements Listener {
 			String line, gender = "";
 			while ((line = br.readLine()) != null) {
 				String[] split = line.split(":");
-				String getGender = split[1];
-				gender = getGender.trim();
+				gender = split[1].trim();
 			}
 			input.close();
 			return gender;

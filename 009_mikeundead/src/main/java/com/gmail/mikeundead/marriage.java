@@ -193,9 +193,9 @@ public class marriage extends JavaPlugin {
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String [ ]args)
 	{	
-		Player getPlayer = null;
+		Player player = null;
 		if (sender instanceof Player) {
-			getPlayer = (Player)sender;
+			player = (Player)sender;
 		}
 		
 		// More than three arguments is rejected. No arguments shows the help even from the
@@ -208,12 +208,12 @@ public class marriage extends JavaPlugin {
 			if (args.length == 0) {
 				return CommandList(sender);
 			}
-			if (getPlayer == null) {
+			if (player == null) {
 				sender.sendMessage("this command can only be run by a player");
 				return true;
 			}
-			else if (getPlayer!=null){
-				return HandleSenderCommand(sender, args, getPlayer);
+			else if (player!=null){
+				return HandleSenderCommand(sender, args, player);
 			}
 		}
 		return false;
@@ -288,15 +288,15 @@ public class marriage extends JavaPlugin {
 	}
 
 	private boolean HandleMarryDivorce(CommandSender sender) throws SQLException {
-		Player getPlayer = null;
+		Player player = null;
 		if (sender instanceof Player) {
-			getPlayer = (Player)sender;
+			player = (Player)sender;
 		}
 		if (dbTyp.equalsIgnoreCase("MySQL")) {
-			return HandleDivorceMySQL(sender, getPlayer);
+			return HandleDivorceMySQL(sender, player);
 		}
 		else if (dbTyp.equalsIgnoreCase("FlatFiles")) {
-			return HandleDivorceFlatFiles (sender, getPlayer); 
+			return HandleDivorceFlatFiles (sender, player); 
 		}
 		return true;
 	}
@@ -305,31 +305,31 @@ public class marriage extends JavaPlugin {
 	/**
 	 * With the economy on, an unmarried player is answered before the divorce fee is withdrawn.
 	 */
-	private boolean HandleDivorceFlatFiles(CommandSender sender, Player getPlayer) {
+	private boolean HandleDivorceFlatFiles(CommandSender sender, Player player) {
 		if (economyIsValid) {
-			if (flatfileconfig.getString(getPlayer.getName()) == null) {
+			if (flatfileconfig.getString(player.getName()) == null) {
 				sender.sendMessage(ChatColor.RED + "You are not married.");
 				return true;
 			}
 			double money = config.getDouble("Economy.Divorce.Price");
-			EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
+			EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 			if(r.transactionSuccess()) {
 				sender.sendMessage(String.format(ChatColor.RED + "You paid %s and now have %s left.", econ.format(r.amount), econ.format(r.balance)));
 				
 				try {
 	    			 // A missing key gives null, and the split then throws. The catch below is
 	    			 // what reports "not married".
-	    			 String player1 = flatfileconfig.getString(getPlayer.getName());
+	    			 String player1 = flatfileconfig.getString(player.getName());
 	    			 String[] split = player1.split(";");
 	    			 String p2 = split[1];
 	    			 // Both keys are removed so neither partner still shows as married, and the
 	    			 // file is saved at once rather than only on disable.
-	    			 flatfileconfig.set(getPlayer.getName(), null);
+	    			 flatfileconfig.set(player.getName(), null);
 	    			 flatfileconfig.set(p2, null);
 	    			 saveFlatFile();
-	    			 Player getPlayer2 = getServer().getPlayer(p2);
-	    			 if (getPlayer2 != null) {
-	    				 getPlayer2.sendMessage(ChatColor.GREEN + getPlayer.getName() + " divorced the marriage.");
+	    			 Player otherPlayer = getServer().getPlayer(p2);
+	    			 if (otherPlayer != null) {
+	    				 otherPlayer.sendMessage(ChatColor.GREEN + player.getName() + " divorced the marriage.");
 	    			 }
 	    			 sender.sendMessage(ChatColor.GREEN + "You are now Single!");
 	    			 return true;
@@ -347,15 +347,15 @@ public class marriage extends JavaPlugin {
 		}
 		else if (!economyIsValid)	{
 			try {
-    			 String player1 = flatfileconfig.getString(getPlayer.getName());
+    			 String player1 = flatfileconfig.getString(player.getName());
     			 String[] split = player1.split(";");
     			 String p2 = split[1];
-    			 flatfileconfig.set(getPlayer.getName(), null);
+    			 flatfileconfig.set(player.getName(), null);
     			 flatfileconfig.set(p2, null);
     			 saveFlatFile();
-    			 Player getPlayer2 = getServer().getPlayer(p2);
-    			 if (getPlayer2 != null) {
-    				 getPlayer2.sendMessage(ChatColor.GREEN + getPlayer.getName() + " divorced the marriage.");
+    			 Player otherPlayer = getServer().getPlayer(p2);
+    			 if (otherPlayer != null) {
+    				 otherPlayer.sendMessage(ChatColor.GREEN + player.getName() + " divorced the marriage.");
     			 }
     			 sender.sendMessage(ChatColor.GREEN + "You are now Single!");
     			 return true;
@@ -371,23 +371,23 @@ public class marriage extends JavaPlugin {
 	/**
 	 * Both the paid and the free path end in the same row lookup and delete.
 	 */
-	private boolean HandleDivorceMySQL(CommandSender sender, Player getPlayer) throws SQLException {
+	private boolean HandleDivorceMySQL(CommandSender sender, Player player) throws SQLException {
 		if (economyIsValid) {
 			ResultSet rs = executeStatement("SELECT playerA, playerB from marriage_couples");
 			boolean married = false;
 			while (rs.next()) {
-				married = married || getPlayer.getName().equalsIgnoreCase(rs.getString(1)) || getPlayer.getName().equalsIgnoreCase(rs.getString(2));
+				married = married || player.getName().equalsIgnoreCase(rs.getString(1)) || player.getName().equalsIgnoreCase(rs.getString(2));
 			}
 			if (!married) {
 				sender.sendMessage(ChatColor.RED + "You are not Married.");
 				return true;
 			}
 			double money = config.getDouble("Economy.Divorce.Price");
-			EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
+			EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 			
 			if(r.transactionSuccess()) {
 				sender.sendMessage(String.format(ChatColor.RED + "You paid %s and now have %s left.", econ.format(r.amount), econ.format(r.balance)));
-				return HandleDivorceMySQLEconomy(getPlayer, sender);
+				return HandleDivorceMySQLEconomy(player, sender);
 			}
 			else {
 				sender.sendMessage(String.format(ChatColor.RED + "You dont have enough money to divorce your marriage."));
@@ -395,12 +395,12 @@ public class marriage extends JavaPlugin {
 			}
 		}
 		else if (!economyIsValid) {		
-			return HandleDivorceMySQLEconomy(getPlayer, sender);
+			return HandleDivorceMySQLEconomy(player, sender);
 		}
 		return true;
 	}
 
-	private boolean HandleDivorceMySQLEconomy(Player getPlayer, CommandSender sender) throws SQLException {
+	private boolean HandleDivorceMySQLEconomy(Player player, CommandSender sender) throws SQLException {
 		ResultSet rs = null;
 		try {
 			rs = executeStatement("SELECT playerA, playerB from marriage_couples");
@@ -412,28 +412,28 @@ public class marriage extends JavaPlugin {
 			// Takes the first row naming the player in either column. The delete matches on that
 			// same column, so every row with this name in that column is removed.
 			while (rs.next()) { 
-				if (getPlayer.getName().equalsIgnoreCase(rs.getString(1))) {
+				if (player.getName().equalsIgnoreCase(rs.getString(1))) {
 					// The partner is read from the other column of the current row before the
 					// method returns.
 					String statement = "DELETE FROM `marriage_couples` WHERE `playerA` = ?";
 					PreparedStatement prepareStatement = conn.prepareStatement(statement);
-					prepareStatement.setString(1, getPlayer.getName());
+					prepareStatement.setString(1, player.getName());
 					prepareStatement.execute();
-					Player getPlayer2 = getServer().getPlayer(rs.getString(2));
-					if (getPlayer2 != null) {
-						getPlayer2.sendMessage(ChatColor.GREEN + getPlayer.getName() + " divorced the marriage.");
+					Player otherPlayer = getServer().getPlayer(rs.getString(2));
+					if (otherPlayer != null) {
+						otherPlayer.sendMessage(ChatColor.GREEN + player.getName() + " divorced the marriage.");
 					}
 					sender.sendMessage(ChatColor.GREEN + "You are now Single!");
 					return true;
 				}
-				else if (getPlayer.getName().equalsIgnoreCase(rs.getString(2))) {
+				else if (player.getName().equalsIgnoreCase(rs.getString(2))) {
 					String statement = "DELETE FROM `marriage_couples` WHERE `playerB` = ?";
 					PreparedStatement prepareStatement = conn.prepareStatement(statement);
-					prepareStatement.setString(1, getPlayer.getName());
+					prepareStatement.setString(1, player.getName());
 					prepareStatement.execute();
-					Player getPlayer2 = getServer().getPlayer(rs.getString(1));
-					if (getPlayer2 != null) {
-						getPlayer2.sendMessage(ChatColor.GREEN + getPlayer.getName() + " divorced the marriage.");
+					Player otherPlayer = getServer().getPlayer(rs.getString(1));
+					if (otherPlayer != null) {
+						otherPlayer.sendMessage(ChatColor.GREEN + player.getName() + " divorced the marriage.");
 					}
 					sender.sendMessage(ChatColor.GREEN + "You are now Single!");
 					return true;
@@ -445,21 +445,21 @@ public class marriage extends JavaPlugin {
 	}
 
 	private boolean HandleMarryTP(CommandSender sender) throws SQLException {
-		Player getPlayer = null;
+		Player player = null;
 		if (sender instanceof Player) {
-			getPlayer = (Player)sender;
+			player = (Player)sender;
 		}
 		if (dbTyp.equalsIgnoreCase("MySQL")) {
-			return HandleTpMySQL(sender, getPlayer);
+			return HandleTpMySQL(sender, player);
 		}
 		else if (dbTyp.equalsIgnoreCase("FlatFiles")) {
-			return HandleTpFlatFiles (sender, getPlayer); 
+			return HandleTpFlatFiles (sender, player); 
 		}
 		return true;
 	}
 
-	private boolean HandleTpFlatFiles(CommandSender sender, Player getPlayer) {
-		String player1 = flatfileconfig.getString(getPlayer.getName());
+	private boolean HandleTpFlatFiles(CommandSender sender, Player player) {
+		String player1 = flatfileconfig.getString(player.getName());
 		try {
 			// An empty stored value returns without any message. A missing key throws and is
 			// reported as "not married".
@@ -468,15 +468,15 @@ public class marriage extends JavaPlugin {
 			}
 			String[] split = player1.split(";");
 			String p2 = split[1];
-			Player getPlayer2 = getServer().getPlayer(p2);
+			Player otherPlayer = getServer().getPlayer(p2);
 			if(Bukkit.getPlayer(p2) != null) {
 				if (economyIsValid) {
 					double money = config.getDouble("Economy.Teleport.Price");
-					EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
+					EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 					if(r.transactionSuccess()) {
 						sender.sendMessage(String.format(ChatColor.GREEN + "You paid %s and now have %s left.", econ.format(r.amount), econ.format(r.balance)));
 						sender.sendMessage(ChatColor.GREEN + "Teleporting to " + p2 + "...");
-						Bukkit.getPlayer(getPlayer.getName()).teleport(getPlayer2);
+						Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 						return true;
 					}
 					else {
@@ -486,7 +486,7 @@ public class marriage extends JavaPlugin {
 				}
 				else if (!economyIsValid) {
 					sender.sendMessage(ChatColor.GREEN + "Teleporting to " + p2 + "...");
-					Bukkit.getPlayer(getPlayer.getName()).teleport(getPlayer2);
+					Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 					return true;
 				}
 			}
@@ -502,7 +502,7 @@ public class marriage extends JavaPlugin {
 		return true;
 	}
 
-	private boolean HandleTpMySQL(CommandSender sender, Player getPlayer) throws SQLException {
+	private boolean HandleTpMySQL(CommandSender sender, Player player) throws SQLException {
 		ResultSet rs = null;
 		try {
 			rs = executeStatement("SELECT playerA, playerB from marriage_couples");
@@ -512,16 +512,16 @@ public class marriage extends JavaPlugin {
 		}
 		finally {
 			while (rs.next()) { 
-				if (getPlayer.getName().equalsIgnoreCase(rs.getString(1))) {
-					Player getPlayer2 = getServer().getPlayer(rs.getString(2));
-					if(getPlayer2 != null) {
+				if (player.getName().equalsIgnoreCase(rs.getString(1))) {
+					Player otherPlayer = getServer().getPlayer(rs.getString(2));
+					if(otherPlayer != null) {
 						if (economyIsValid) {
 							double money = config.getDouble("Economy.Teleport.Price");
-							EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
+							EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 							if(r.transactionSuccess()) {
 								sender.sendMessage(String.format(ChatColor.RED + "You paid %s and now have %s left.", econ.format(r.amount), econ.format(r.balance)));
 								sender.sendMessage(ChatColor.GREEN + "Teleporting to " + rs.getString(2) + "...");
-								Bukkit.getPlayer(getPlayer.getName()).teleport(getPlayer2);
+								Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 								return true;
 							}
 							else {
@@ -531,7 +531,7 @@ public class marriage extends JavaPlugin {
 						}
 						else if (!economyIsValid) {
 							sender.sendMessage(ChatColor.GREEN + "Teleporting to " + rs.getString(2) + "...");
-							Bukkit.getPlayer(getPlayer.getName()).teleport(getPlayer2);
+							Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 							return true;
 						}
 					}
@@ -540,16 +540,16 @@ public class marriage extends JavaPlugin {
 						return true;
 					}
 				}
-				else if (getPlayer.getName().equalsIgnoreCase(rs.getString(2))) {
-					Player getPlayer2 = getServer().getPlayer(rs.getString(1));
-					if(getPlayer2 != null) {
+				else if (player.getName().equalsIgnoreCase(rs.getString(2))) {
+					Player otherPlayer = getServer().getPlayer(rs.getString(1));
+					if(otherPlayer != null) {
 						if (economyIsValid) {
 							double money = config.getDouble("Economy.Teleport.Price");
-							EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
+							EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 							if(r.transactionSuccess()) {
 								sender.sendMessage(String.format(ChatColor.RED + "You paid %s and now have %s left.", econ.format(r.amount), econ.format(r.balance)));
 								sender.sendMessage(ChatColor.GREEN + "Teleporting to " + rs.getString(1) + "...");
-								Bukkit.getPlayer(getPlayer.getName()).teleport(getPlayer2);
+								Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 								return true;
 							}
 							else {
@@ -559,7 +559,7 @@ public class marriage extends JavaPlugin {
 						}
 						else if (!economyIsValid) {
 							sender.sendMessage(ChatColor.GREEN + "Teleporting to " + rs.getString(1) + "...");
-							Bukkit.getPlayer(getPlayer.getName()).teleport(getPlayer2);
+							Bukkit.getPlayer(player.getName()).teleport(otherPlayer);
 							return true;
 						}
 					}
@@ -616,9 +616,9 @@ public class marriage extends JavaPlugin {
 	 * at.
 	 */
 	private boolean HandleAcceptMySQL(CommandSender sender) throws SQLException {
-		Player getPlayer = null;
+		Player player = null;
 		if (sender instanceof Player) {
-			getPlayer = (Player)sender;
+			player = (Player)sender;
 		}
 		
 		ResultSet rs = null;
@@ -630,7 +630,7 @@ public class marriage extends JavaPlugin {
 		}
 		finally {
 			while (rs.next()) { 
-				if(getPlayer.getName().equalsIgnoreCase(rs.getString(1)) || getPlayer.getName().equalsIgnoreCase(rs.getString(2))) {
+				if(player.getName().equalsIgnoreCase(rs.getString(1)) || player.getName().equalsIgnoreCase(rs.getString(2))) {
 	    			sender.sendMessage(ChatColor.RED + "You have no marry requests.");
 	                return true;
 	    		}
@@ -642,7 +642,7 @@ public class marriage extends JavaPlugin {
 		    		 // The accepter is stored as playerA and the proposer as playerB.
 		    		 String statement = "INSERT INTO `marriage_couples` VALUES (`id`, ?, ?)";
 		    		 PreparedStatement prepareStatement = conn.prepareStatement(statement);
-		    		 prepareStatement.setString(1, getPlayer.getName());
+		    		 prepareStatement.setString(1, player.getName());
 		    		 prepareStatement.setString(2, plThatSendMarryReq.getName());
 		    		 prepareStatement.execute();
 
@@ -733,20 +733,20 @@ public class marriage extends JavaPlugin {
 	 * The pending pair is set first because the MySQL and flat-file request checks read
 	 * plThatSendMarryReq and plThatGetMarryReq rather than their own parameters.
 	 */
-	private boolean HandleMarryRequest(Player getPlayer, Player otherPlayer, CommandSender sender, String[] args) throws SQLException {
-		plThatSendMarryReq = getPlayer;
+	private boolean HandleMarryRequest(Player player, Player otherPlayer, CommandSender sender, String[] args) throws SQLException {
+		plThatSendMarryReq = player;
 		plThatGetMarryReq = getServer().getPlayer(args[0]);
 		
 		if (dbTyp.equalsIgnoreCase("MySQL")) {
-			return HandleRequestMySQL(sender, getPlayer, otherPlayer);
+			return HandleRequestMySQL(sender, player, otherPlayer);
 		}
 		else if (dbTyp.equalsIgnoreCase("FlatFiles")) {
-			return HandleRequestFlatFiles (sender, otherPlayer, getPlayer); 
+			return HandleRequestFlatFiles (sender, otherPlayer, player); 
 		}
 		return true;
 	}
 
-	private boolean HandleRequestMySQL(CommandSender sender, Player getPlayer, Player otherPlayer) throws SQLException {
+	private boolean HandleRequestMySQL(CommandSender sender, Player player, Player otherPlayer) throws SQLException {
 		ResultSet rs = null;
 		try {
 			rs = executeStatement("SELECT playerA, playerB from marriage_couples");
@@ -774,13 +774,13 @@ public class marriage extends JavaPlugin {
 			return true;
 		}
 		
-		if(HandleRequestEconomy(getPlayer, sender)) {
-			return HandleRequestGender(getPlayer, otherPlayer, sender);	
+		if(HandleRequestEconomy(player, sender)) {
+			return HandleRequestGender(player, otherPlayer, sender);	
 		}
 		return true;
 	}
 
-	private boolean HandleRequestFlatFiles(CommandSender sender, Player otherPlayer, Player getPlayer) {
+	private boolean HandleRequestFlatFiles(CommandSender sender, Player otherPlayer, Player player) {
 		String player1;
 		try {
 			player1 = flatfileconfig.getString(plThatSendMarryReq.getName());
@@ -811,8 +811,8 @@ public class marriage extends JavaPlugin {
 			return true;
 		}
 		
-		if(HandleRequestEconomy(getPlayer, sender)) {
-			return HandleRequestGender(getPlayer, otherPlayer, sender);	
+		if(HandleRequestEconomy(player, sender)) {
+			return HandleRequestGender(player, otherPlayer, sender);	
 		}
 		return true;
 	}
@@ -822,10 +822,10 @@ public class marriage extends JavaPlugin {
 	 * economy is off. The fee is taken from the proposer when the proposal is sent, not when it is
 	 * accepted, and nothing in this class refunds it on deny.
 	 */
-	private boolean HandleRequestEconomy(Player getPlayer, CommandSender sender) {
+	private boolean HandleRequestEconomy(Player player, CommandSender sender) {
 		if (economyIsValid) {
 			double money = config.getDouble("Economy.Marriage.Price");
-			EconomyResponse r = econ.withdrawPlayer(getPlayer.getName(), money);
+			EconomyResponse r = econ.withdrawPlayer(player.getName(), money);
 			if(r.transactionSuccess()) {
 				sender.sendMessage(String.format(ChatColor.RED + "You paid %s and now have %s left.", econ.format(r.amount), econ.format(r.balance)));
 				return true;
@@ -844,9 +844,9 @@ public class marriage extends JavaPlugin {
 	 * A proposal is sent only when the two gender strings differ, ignoring case. GetGender returns
 	 * "no gender" when it cannot read a file, and a target without one is answered so first.
 	 */
-	private boolean HandleRequestGender(Player getPlayer, Player otherPlayer, CommandSender sender) {
+	private boolean HandleRequestGender(Player player, Player otherPlayer, CommandSender sender) {
 		if (genderIsValid) {
-			String genderP1 = GetGender(getPlayer);
+			String genderP1 = GetGender(player);
 			String genderP2 = GetGender(otherPlayer);
 			
 			if(genderP2.equals("no gender")) {
@@ -857,7 +857,7 @@ public class marriage extends JavaPlugin {
 			}
 			if(!genderP1.equalsIgnoreCase(genderP2)) {
 				sender.sendMessage(ChatColor.GREEN + "Marriage proposal send to " + otherPlayer.getName());
-				otherPlayer.sendMessage(ChatColor.GREEN + getPlayer.getName() + " wants to marry you. Type /marry accept or /marry deny.");
+				otherPlayer.sendMessage(ChatColor.GREEN + player.getName() + " wants to marry you. Type /marry accept or /marry deny.");
 				return true;
 			}
 			else {
@@ -869,7 +869,7 @@ public class marriage extends JavaPlugin {
 		}
 		else if (!genderIsValid) {
 			sender.sendMessage(ChatColor.GREEN + "Marriage proposal send to " + otherPlayer.getName());
-			otherPlayer.sendMessage(ChatColor.GREEN + getPlayer.getName() + " wants to marry you. Type /marry accept or /marry deny.");
+			otherPlayer.sendMessage(ChatColor.GREEN + player.getName() + " wants to marry you. Type /marry accept or /marry deny.");
 			return true;
 		}
 		return false;
@@ -880,17 +880,16 @@ public class marriage extends JavaPlugin {
 	 * of the last line. For example, "key:  value " gives "value". An empty file gives "". A line
 	 * without ':' throws, and that also yields "no gender".
 	 */
-	private String GetGender(Player getPlayer) {
+	private String GetGender(Player player) {
 		try {
-			FileInputStream fstream = new FileInputStream("plugins" + File.separator + "Gender" + File.separator + getPlayer.getName() + ".yml");
+			FileInputStream fstream = new FileInputStream("plugins" + File.separator + "Gender" + File.separator + player.getName() + ".yml");
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
     		String line;
 			String gender = "";
 			while ((line = br.readLine()) != null)   {
 				String[] split = line.split(":");
-				String getGender = split[1];
-				gender = getGender.trim();
+				gender = split[1].trim();
     		}
 			in.close();
 			return gender;
@@ -1115,7 +1114,7 @@ public class marriage extends JavaPlugin {
 	 * Subcommand keywords are matched before args[0] is taken as a player name. A player named
 	 * accept, deny, tp, divorce or list therefore cannot be proposed to.
 	 */
-	private boolean HandleSenderCommand(CommandSender sender, String[] args, Player getPlayer) {
+	private boolean HandleSenderCommand(CommandSender sender, String[] args, Player player) {
 		Player otherPlayer = getServer().getPlayer(args[0]);
 		
 		if (args[0].equalsIgnoreCase("accept")) {
@@ -1193,7 +1192,7 @@ public class marriage extends JavaPlugin {
 			// resulting exception is reported as "not online".
 			if((!permissionsIsValid && args.length ==1 && (Bukkit.getPlayer(args[0]).isOnline())) || (permissionsIsValid && perms.has(sender, "marriage.request") && args.length ==1 && (Bukkit.getPlayer(args[0]).isOnline()))) {
 				try {
-					return HandleMarryRequest(getPlayer, otherPlayer, sender, args);
+					return HandleMarryRequest(player, otherPlayer, sender, args);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
