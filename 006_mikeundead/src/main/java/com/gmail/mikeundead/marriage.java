@@ -46,7 +46,7 @@ public class marriage extends JavaPlugin implements Listener {
 	private FileConfiguration config;
 	private File flatfile;
 	private FileConfiguration flatfileconfig;
-	private File message;
+	private File messageFile;
 	private FileConfiguration messageConfig;
 	private Permission perms = null;
 	private Economy econ = null;
@@ -77,7 +77,7 @@ public class marriage extends JavaPlugin implements Listener {
 
 	public void onEnable() {
 		configFile = new File(getDataFolder(), "config.yml");
-		message = new File(getDataFolder(), "messages.yml");
+		messageFile = new File(getDataFolder(), "messages.yml");
 		log = this.getLogger();		
 		checkForUpdate();
 		try {
@@ -121,7 +121,7 @@ public class marriage extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void PlayerLoginEvent(PlayerJoinEvent event) {
+	public void onPlayerJoin(PlayerJoinEvent event) {
 		Player player = event.getPlayer();
 		if (dbTyp.equalsIgnoreCase("mysql")) {
 			ResultSet rs = null;
@@ -184,7 +184,7 @@ public class marriage extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void PlayerLeaveEvent(PlayerQuitEvent event) {
+	public void onPlayerQuit(PlayerQuitEvent event) {
 		Player player = event.getPlayer();
 		if (dbTyp.equalsIgnoreCase("mysql")) {
 			ResultSet rs = null;
@@ -1109,9 +1109,9 @@ public class marriage extends JavaPlugin implements Listener {
 	 * As in firstRun, messageSave writes these defaults over the copied resource.
 	 */
 	private void messageStartup() {
-		if (!message.exists()) {
-			message.getParentFile().mkdirs();
-			copy(getResource("messages.yml"), message);
+		if (!messageFile.exists()) {
+			messageFile.getParentFile().mkdirs();
+			copy(getResource("messages.yml"), messageFile);
 			messageConfig = new YamlConfiguration();
 			messageConfig.set("Messages.Accept.Sender",
 					"You accepted <Playername>s marriage proposal.");
@@ -1192,7 +1192,7 @@ public class marriage extends JavaPlugin implements Listener {
 
 	private void messageSave() {
 		try {
-			messageConfig.save(message);
+			messageConfig.save(messageFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1200,7 +1200,7 @@ public class marriage extends JavaPlugin implements Listener {
 
 	private void messageLoad() {
 		try {
-			messageConfig.load(message);
+			messageConfig.load(messageFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
