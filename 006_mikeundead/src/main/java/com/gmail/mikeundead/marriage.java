@@ -1261,13 +1261,13 @@ public class marriage extends JavaPlugin implements Listener {
 		conn = DriverManager.getConnection(dbUrl, dbUser, dbPass);
 		PreparedStatement useDB = conn
 				.prepareStatement("USE " + dbName);
-		PreparedStatement sampleQueryStatement = conn
+		PreparedStatement createTableStatement = conn
 				.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL AUTO_INCREMENT, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
 
 		useDB.executeUpdate();
 		useDB.close();
-		sampleQueryStatement.executeUpdate();
-		sampleQueryStatement.close();
+		createTableStatement.executeUpdate();
+		createTableStatement.close();
 	}
 
 	/**

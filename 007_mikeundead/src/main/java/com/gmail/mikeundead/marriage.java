@@ -69,9 +69,9 @@ public class marriage extends JavaPlugin
 	public void firstDBStart() throws SQLException
 	{
     	Connection conn = DriverManager.getConnection(dbUrl, dbUser, dbPass);
-    	PreparedStatement sampleQueryStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
-    	sampleQueryStatement.executeUpdate();
-    	sampleQueryStatement.close();
+    	PreparedStatement createTableStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
+    	createTableStatement.executeUpdate();
+    	createTableStatement.close();
     	conn.close();
 	}
 

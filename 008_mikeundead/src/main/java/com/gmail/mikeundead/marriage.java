@@ -84,12 +84,12 @@ public class marriage extends JavaPlugin {
                + "`playerB` VARCHAR(50), "
                + "PRIMARY KEY (id))";
        
-       PreparedStatement sampleQueryStatement = conn.prepareStatement(strCreateMarryCouple);
+       PreparedStatement createTableStatement = conn.prepareStatement(strCreateMarryCouple);
        useDB.executeUpdate();
        useDB.close();
        
-       sampleQueryStatement.executeUpdate();
-       sampleQueryStatement.close();
+       createTableStatement.executeUpdate();
+       createTableStatement.close();
     }
     
     public ResultSet executeStatement(String statement) throws SQLException {

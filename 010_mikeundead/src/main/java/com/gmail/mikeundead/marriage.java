@@ -165,11 +165,11 @@ public class marriage extends JavaPlugin {
         PreparedStatement useDB = conn.prepareStatement("USE " + dbName);
         // One row per couple. HandleMarryAccept writes the accepting player to playerA and the
         // proposer to playerB.
-        PreparedStatement sampleQueryStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL AUTO_INCREMENT, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
+        PreparedStatement createTableStatement = conn.prepareStatement("CREATE TABLE IF NOT EXISTS `marriage_couples` (`id` INTEGER not NULL AUTO_INCREMENT, `playerA` VARCHAR(50), `playerB` VARCHAR(50), PRIMARY KEY (id))");
         useDB.executeUpdate();
         useDB.close();
-        sampleQueryStatement.executeUpdate();
-        sampleQueryStatement.close();
+        createTableStatement.executeUpdate();
+        createTableStatement.close();
 	}
 	
 	/**
