@@ -1276,8 +1276,7 @@ public class marriage extends JavaPlugin implements Listener {
 	 */
 	private ResultSet executeStatement(String statement) throws SQLException {
 		PreparedStatement prepareStatement = conn.prepareStatement(statement);
-		ResultSet rs = prepareStatement.executeQuery();
-		return rs;
+		return prepareStatement.executeQuery();
 	}
 
 	/**

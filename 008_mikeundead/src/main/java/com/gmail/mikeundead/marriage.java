@@ -94,8 +94,7 @@ public class marriage extends JavaPlugin {
     
     public ResultSet executeStatement(String statement) throws SQLException {
        PreparedStatement prepareStatement = conn.prepareStatement(statement);
-       ResultSet rs = prepareStatement.executeQuery();
-       return rs;
+       return prepareStatement.executeQuery();
     }
 
     @Override

@@ -1006,8 +1006,7 @@ public class marriage extends JavaPlugin {
 	 */
 	private ResultSet executeStatement(String statement) throws SQLException {
 		PreparedStatement prepareStatement = conn.prepareStatement(statement);
-		ResultSet rs = prepareStatement.executeQuery();
-		return rs;
+		return prepareStatement.executeQuery();
 	}
 	
 	/**

@@ -177,10 +177,8 @@ public class marriage extends JavaPlugin {
 	 */
 	public ResultSet executeStatement(String statement) throws SQLException {
 		PreparedStatement prepareStatement = conn.prepareStatement(statement);
-		ResultSet rs;
-		rs = prepareStatement.executeQuery();
-		return rs;
-	};
+		return prepareStatement.executeQuery();
+	}
 	
 	/**
 	 * The flat file is saved only when FlatFiles storage was loaded.
