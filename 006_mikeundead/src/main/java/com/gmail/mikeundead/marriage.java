@@ -427,14 +427,14 @@ public class marriage extends JavaPlugin implements Listener {
 			if (r.transactionSuccess()) {
 				sender.sendMessage(String.format(ChatColor.RED + moneyPaid,
 						econ.format(r.amount), econ.format(r.balance)));
-				return HandleDivorceMySQLEconomy(player, sender);
+				return HandleDivorceMySQLDelete(player, sender);
 			} else {
 				sender.sendMessage(String.format(ChatColor.RED
 						+ errorNotEnoughMoney));
 				return true;
 			}
 		} else if (!economyIsValid) {
-			return HandleDivorceMySQLEconomy(player, sender);
+			return HandleDivorceMySQLDelete(player, sender);
 		}
 		return true;
 	}
@@ -443,7 +443,7 @@ public class marriage extends JavaPlugin implements Listener {
 	 * Deletes the rows whose playerA, or playerB, equals the sender's name. The partner named in
 	 * the messages comes from the other column of the matching row.
 	 */
-	private boolean HandleDivorceMySQLEconomy(Player player, CommandSender sender) throws SQLException {
+	private boolean HandleDivorceMySQLDelete(Player player, CommandSender sender) throws SQLException {
 		ResultSet rs = null;
 		try {
 			rs = executeStatement("SELECT playerA, playerB from marriage_couples");

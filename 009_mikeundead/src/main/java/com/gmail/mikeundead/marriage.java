@@ -387,7 +387,7 @@ public class marriage extends JavaPlugin {
 			
 			if(r.transactionSuccess()) {
 				sender.sendMessage(String.format(ChatColor.RED + "You paid %s and now have %s left.", econ.format(r.amount), econ.format(r.balance)));
-				return HandleDivorceMySQLEconomy(player, sender);
+				return HandleDivorceMySQLDelete(player, sender);
 			}
 			else {
 				sender.sendMessage(String.format(ChatColor.RED + "You dont have enough money to divorce your marriage."));
@@ -395,12 +395,12 @@ public class marriage extends JavaPlugin {
 			}
 		}
 		else if (!economyIsValid) {		
-			return HandleDivorceMySQLEconomy(player, sender);
+			return HandleDivorceMySQLDelete(player, sender);
 		}
 		return true;
 	}
 
-	private boolean HandleDivorceMySQLEconomy(Player player, CommandSender sender) throws SQLException {
+	private boolean HandleDivorceMySQLDelete(Player player, CommandSender sender) throws SQLException {
 		ResultSet rs = null;
 		try {
 			rs = executeStatement("SELECT playerA, playerB from marriage_couples");
