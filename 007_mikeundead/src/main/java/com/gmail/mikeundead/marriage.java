@@ -258,9 +258,7 @@ public class marriage extends JavaPlugin
 		
 		for (String coup : couples)
 		{
-			String[] split;
-			
-			split = coup.split("\\.");
+			String[] split = coup.split("\\.");
 			
 			if (plThatSendMarryReq.getName().equals(split[0]) || (split.length > 1 && plThatSendMarryReq.getName().equals(split[1])) || plThatGetMarryReq.getName().equals(split[0]))
 			{
